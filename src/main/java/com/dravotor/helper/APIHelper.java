@@ -141,7 +141,7 @@ public class APIHelper {
 					.setContentText(contentText)
 					.setTicker(tickerText);
 			mBuilder.setContentIntent(contentIntent);
-			Notification myNotification = mBuilder.build();
+			Notification myNotification = mBuilder.getNotification();
 			myNotification.flags |= Notification.FLAG_AUTO_CANCEL;
 
 			NotificationManager mNotificationManager = (NotificationManager) context

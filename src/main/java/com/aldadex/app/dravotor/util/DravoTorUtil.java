@@ -355,7 +355,7 @@ public class DravoTorUtil
 		.setTicker(tickerText);
 		
 		mBuilder.setContentIntent(contentIntent);
-		Notification notification = mBuilder.build();
+		Notification notification = mBuilder.getNotification();
 		// Auto-cancel hides the notification once the user taps it.
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		NotificationManager mNotificationManager =
