@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -77,6 +79,14 @@ public class AppStart {
 	public static void settle(long millis) {
 		long end = System.currentTimeMillis() + millis;
 		waitUntil(() -> System.currentTimeMillis() > end, millis + 5000);
+	}
+
+	/** Drags the given view down from its top, as a finger pulling a list to refresh it. */
+	public static void pull(View view) {
+		long time = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_MOVE, 10, 600, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time + 200, MotionEvent.ACTION_UP, 10, 600, 0));
 	}
 
 	/** Every shown view below root of the given type. */

@@ -381,9 +381,10 @@ public class HomeFragment extends Fragment implements HomeAdapter.OnKomikSelecte
 						homeAdapter.notifyDataSetChanged();
 					}else{
 						
-						// An empty or unparsable page ends paging; the adapter's loading state is
-						// not cleared on this path.
+						// An empty or unparsable page ends paging and clears the loading row.
 						noMoreKomik = true;
+						homeAdapter.setLoading(false);
+						homeAdapter.notifyDataSetChanged();
 					}
 					
 				}else{

@@ -50,6 +50,17 @@ public class PullToRefreshLayout extends FrameLayout {
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent event) {
+		return onPull(event);
+	}
+
+	/** Also takes the pull when no child took the touch. */
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		onPull(event);
+		return true;
+	}
+
+	private boolean onPull(MotionEvent event) {
 		switch (event.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
 				downY = isContentAtTop() ? event.getY() : -1;

@@ -1,0 +1,111 @@
+package com.dravotor.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.aldadex.app.dravotor.R;
+import com.dravotor.AppStart;
+import com.dravotor.MainActivity;
+import com.dravotor.storage.KomikStorage;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import comicservice.ComicService;
+import uk.co.senab.actionbarpulltorefresh.extras.actionbarcompat.PullToRefreshLayout;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeJobTest {
+	private ComicService service;
+	private MainActivity activity;
+	private ListView list;
+	private PullToRefreshLayout ptr;
+
+	@Before
+	public void startApp() throws Exception {
+		service = AppStart.startService(RuntimeEnvironment.getApplication());
+		activity = AppStart.launch(MainActivity.class);
+		list = (ListView) activity.findViewById(R.id.cataloge_listView);
+		ptr = (PullToRefreshLayout) activity.findViewById(R.id.ptr_layout);
+		AppStart.waitUntil(() -> katalogRequests().size() == 1 && !ptr.isRefreshing(), 20000);
+	}
+
+	@After
+	public void stopService() {
+		service.stop();
+	}
+
+	@Test
+	public void homeShowsNewestPageThenRefreshesAndPagesToTheEnd() throws Exception {
+		assertNull(ComicService.first(katalogRequests().get(0), "top_id"));
+		assertEquals("20", KomikStorage.beginTransaction(activity).getKomiks().get(0).getId());
+		assertEquals("Angkot", firstTitle());
+
+		service.publishKomik("Baru", 2);
+		AppStart.pull(ptr);
+		AppStart.waitUntil(() -> katalogRequests().size() == 2 && !ptr.isRefreshing(), 20000);
+		assertEquals("20", ComicService.first(katalogRequests().get(1), "top_id"));
+		assertEquals("Baru", firstTitle());
+
+		HomeAdapter adapter = (HomeAdapter) list.getAdapter();
+		while (katalogRequests().size() < 5) {
+			int requests = katalogRequests().size();
+			list.setSelection(0);
+			AppStart.settle(100);
+			list.setSelection(adapter.getCount() - 1);
+			AppStart.waitUntil(() -> katalogRequests().size() > requests && !adapter.isLoading(), 20000);
+		}
+		List<String> bottomIds = new ArrayList<String>();
+		for (Map<String, List<String>> request : katalogRequests().subList(2, 5)) {
+			bottomIds.add(ComicService.first(request, "bottom_id"));
+		}
+		assertEquals(List.of("12", "3", "1"), bottomIds);
+		assertEquals(21, KomikStorage.beginTransaction(activity).getKomiks().size());
+		assertFalse(adapter.isLoading());
+		assertEquals(7 + 1, adapter.getCount());
+	}
+
+	@Test
+	public void failedRefreshShowsTheGlobalError() {
+		service.stop();
+		AppStart.pull(ptr);
+		AppStart.waitUntil(() -> !ptr.isRefreshing(), 20000);
+		assertEquals(activity.getString(R.string.wording_global_error), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void answerWithStatusOtherThanOneStoresNothing() throws Exception {
+		HomeFragment home = (HomeFragment) activity.getSupportFragmentManager().findFragmentByTag("HOME_FRAGMENT");
+		JSONObject answer = new JSONObject("{\"status\":0,\"data\":{\"komik\":[{\"id\":\"99\"}]}}");
+		assertNull(home.onParseJSONResult(answer));
+		assertNull(KomikStorage.beginTransaction(activity).findKomikById("99"));
+	}
+
+	private String firstTitle() {
+		return ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.title_textView)).getText().toString();
+	}
+
+	private List<Map<String, List<String>>> katalogRequests() {
+		List<Map<String, List<String>>> found = new ArrayList<Map<String, List<String>>>();
+		for (Map<String, List<String>> request : service.requests) {
+			if ("get-katalog".equals(ComicService.first(request, "api"))) {
+				found.add(request);
+			}
+		}
+		return found;
+	}
+}
