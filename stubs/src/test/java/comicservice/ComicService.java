@@ -81,7 +81,7 @@ public class ComicService {
 		int id = Integer.parseInt(komiks.get(komiks.size() - 1).getString("id")) + 1;
 		komiks.add(new JSONObject().put("id", String.valueOf(id)).put("vol", String.valueOf(id))
 				.put("title", "DravoTor").put("subtitle", subtitle).put("author", "Tim DravoTor")
-				.put("description", subtitle).put("pages", pages).put("date", "2026-12-12"));
+				.put("description", subtitle).put("pages", pages).put("date", "2026-12-12 08:00:00"));
 	}
 
 	// --- the API ---
