@@ -115,11 +115,12 @@ public class CoretanFragment extends Fragment implements OnRefreshListener, AbsL
 		
 		CoretanStorage storage = CoretanStorage.beginTransaction(getActivity());
 		List<Coretan> coretans = storage.getCoretans();
-		// With nothing stored there is no top id, so pulling does nothing and the spinner stays
-		// on, as no fetch is started to complete it.
+		// With nothing stored there is no top id, so pulling fetches the starter page.
 		if (coretans != null && coretans.size() > 0) {
 			String topId = coretans.get(0).getCoretanId();
 			onFetchNewCoretan(topId);
+		} else {
+			onFetchStarterCoretan();
 		}
 	}
 	

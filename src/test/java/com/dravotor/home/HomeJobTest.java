@@ -52,6 +52,12 @@ public class HomeJobTest {
 	@Test
 	public void homeShowsNewestPageThenRefreshesAndPagesToTheEnd() throws Exception {
 		assertNull(ComicService.first(katalogRequests().get(0), "top_id"));
+		// every request names this install and carries the public password's md5
+		for (Map<String, List<String>> request : service.requests) {
+			assertEquals("752fcb2d769903e5bbf0da2736bdfc16", ComicService.first(request, "password"));
+			assertEquals(ComicService.first(katalogRequests().get(0), "hardware_id"), ComicService.first(request, "hardware_id"));
+		}
+		assertEquals(36, ComicService.first(katalogRequests().get(0), "hardware_id").length());
 		assertEquals("20", KomikStorage.beginTransaction(activity).getKomiks().get(0).getId());
 		assertEquals("Angkot", firstTitle());
 
