@@ -11,6 +11,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+
+import com.aldadex.app.dravotor.R;
 import com.aldadex.app.dravotor.SplashScreenActivity;
 import com.aldadex.app.dravotor.v3.common.APIConfigModel;
 
@@ -21,7 +25,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import com.dravotor.storage.KomikStorage;
+
 import comicservice.ComicService;
+import uk.co.senab.actionbarpulltorefresh.extras.actionbarcompat.PullToRefreshLayout;
 
 /**
  * Starts the app as the launcher does, against the comic service stand-in: the tests' and the
@@ -31,7 +38,12 @@ public class AppStart {
 
 	/** Starts the comic service stand-in and saves its address as the app's own server setting. */
 	public static ComicService startService(Context context) throws Exception {
-		ComicService service = new ComicService().start();
+		return startService(context, 0);
+	}
+
+	/** The same on the given port, as a service that comes back at its old address. */
+	public static ComicService startService(Context context, int port) throws Exception {
+		ComicService service = new ComicService(port).start();
 		APIConfigModel.Config config = new APIConfigModel.Config();
 		config.setJSON(new JSONObject().put("basic url", service.getApiUrl()));
 		config.save(context);
@@ -79,6 +91,20 @@ public class AppStart {
 	public static void settle(long millis) {
 		long end = System.currentTimeMillis() + millis;
 		waitUntil(() -> System.currentTimeMillis() > end, millis + 5000);
+	}
+
+	/** Starts the app and waits until the home list holds the newest page. */
+	public static MainActivity launchHome() {
+		MainActivity main = launch(MainActivity.class);
+		View ptr = main.findViewById(R.id.ptr_layout);
+		waitUntil(() -> KomikStorage.beginTransaction(main).getKomiks() != null
+				&& !((PullToRefreshLayout) ptr).isRefreshing(), 20000);
+		return main;
+	}
+
+	/** The fragment MainActivity shows now. */
+	public static Fragment shown(FragmentActivity activity) {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 	}
 
 	/** Drags the given view down from its top, as a finger pulling a list to refresh it. */

@@ -44,6 +44,11 @@ public class ComicService {
 	public final List<Map<String, List<String>>> requests = new CopyOnWriteArrayList<Map<String, List<String>>>();
 
 	public ComicService() throws IOException, JSONException {
+		this(0);
+	}
+
+	/** A service on the given port of 127.0.0.1, or on a free one for 0. */
+	public ComicService(int port) throws IOException, JSONException {
 		JSONObject catalogue = new JSONObject(read(ComicService.class.getResourceAsStream("/comic-service/catalogue.json")));
 		config = catalogue.getJSONObject("config");
 		for (int i = 0; i < catalogue.getJSONArray("komik").length(); i++) {
@@ -52,7 +57,7 @@ public class ComicService {
 		for (int i = 0; i < catalogue.getJSONArray("coretan").length(); i++) {
 			coretans.add(catalogue.getJSONArray("coretan").getJSONObject(i));
 		}
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.setExecutor(Executors.newFixedThreadPool(4));
 		server.createContext("/ws/", this::handleApi);
 		server.createContext("/img/", this::handleImage);
@@ -67,8 +72,12 @@ public class ComicService {
 		server.stop(0);
 	}
 
+	public int getPort() {
+		return server.getAddress().getPort();
+	}
+
 	public String getBaseUrl() {
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		return "http://127.0.0.1:" + getPort() + "/";
 	}
 
 	/** The address the app's saved config names as its "basic url". */
