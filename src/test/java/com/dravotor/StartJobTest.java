@@ -88,7 +88,7 @@ public class StartJobTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, tapped).setup().get();
 		AppStart.settle(500);
 		ViewerFragment viewer = (ViewerFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-		TextView header = (TextView) viewer.getView().getRootView().findViewById(R.id.title_textView);
+		TextView header = (TextView) viewer.getView().findViewById(R.id.title_textView);
 		assertEquals("#15 Layangan", header.getText().toString());
 
 		main.onBackPressed();

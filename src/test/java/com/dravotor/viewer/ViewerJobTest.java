@@ -152,7 +152,7 @@ public class ViewerJobTest {
 	/** Waits until the viewer shows the episode with the given header and all its pages. */
 	private ViewerAdapter awaitEpisode(String header, int pages) {
 		AppStart.waitUntil(() -> AppStart.shown(main) instanceof ViewerFragment
-				&& header.equals(((TextView) AppStart.shown(main).getView().getRootView().findViewById(R.id.title_textView)).getText().toString())
+				&& header.equals(((TextView) AppStart.shown(main).getView().findViewById(R.id.title_textView)).getText().toString())
 				&& viewerAdapter().getCount() == pages + 5 && viewerAdapter().isAllImagesDownloaded(), 20000);
 		return viewerAdapter();
 	}
