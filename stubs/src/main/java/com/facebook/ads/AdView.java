@@ -4,6 +4,8 @@
 package com.facebook.ads;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 public class AdView extends View implements Ad {
@@ -22,7 +24,7 @@ public class AdView extends View implements Ad {
 	}
 
 	public void loadAd() {
-		post(new Runnable() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				if (adListener != null) {

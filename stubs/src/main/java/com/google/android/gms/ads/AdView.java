@@ -4,6 +4,8 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 public class AdView extends View {
@@ -28,7 +30,7 @@ public class AdView extends View {
 	}
 
 	public void loadAd(AdRequest request) {
-		post(new Runnable() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				if (adListener != null) {
