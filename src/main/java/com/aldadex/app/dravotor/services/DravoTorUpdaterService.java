@@ -187,13 +187,13 @@ public class DravoTorUpdaterService extends Service
 									{
 										CoretanStorage storage = CoretanStorage.beginTransaction(DravoTorUpdaterService.this);
 										storage.addCoretans(temp);
-										// After sorting, the last element is read as the newest
-										// coretan, so the sort order decides what gets notified.
+										// Sorted newest first, so the first element is the newest
+										// coretan, the one that gets notified.
 										storage.sort();
 										storage.commit(DravoTorUpdaterService.this);
 										
 										List<Coretan> sortedCoretan = storage.getCoretans();
-										latestCoretan = sortedCoretan.get(sortedCoretan.size()-1);
+										latestCoretan = sortedCoretan.get(0);
 									}
 								}
 							}
@@ -303,8 +303,8 @@ public class DravoTorUpdaterService extends Service
 	}	
 	
 	/**
-	 * Returns the komik if its id sorts after the newest id on the device, otherwise null; ids
-	 * compare as strings, so "9" sorts after "10".
+	 * Returns the komik if its id is a higher number than the newest id on the device, otherwise
+	 * null.
 	 */
 	private Komik checkIsNewKomik(Komik komik)
 	{
@@ -315,14 +315,15 @@ public class DravoTorUpdaterService extends Service
         List<Komik> komiks = storage.getKomiks();
         if(komiks != null && komiks.isEmpty() == false)
         {
-        	// A stored komik list overrides the saved last-update id.
-        	latestIdOnDevice = komiks.get(komiks.size()-1).getId();
+        	// A stored komik list overrides the saved last-update id; it runs from the highest id
+        	// down.
+        	latestIdOnDevice = komiks.get(0).getId();
         }
         
         // Saved before comparing, so a later run treats this id as already seen.
         UpdateModel.setLastUpdateId(this, komik.getId());
         
-        if(latestIdOnDevice == null || latestIdOnServer.compareTo(latestIdOnDevice) > 0)
+        if(latestIdOnDevice == null || Long.parseLong(latestIdOnServer) > Long.parseLong(latestIdOnDevice))
 		{
 			return komik;
 		}
