@@ -113,8 +113,11 @@ public class ComicService {
 			return error(400, "missing field api", "Permintaan tidak lengkap");
 		}
 		switch (api) {
-			case "config":
-				return ok(new JSONObject(config.toString()).put("basic url", getApiUrl()));
+			case "config": {
+				JSONObject answer = new JSONObject(config.toString()).put("basic url", getApiUrl());
+				answer.remove("system");
+				return ok(answer);
+			}
 			case "get-katalog":
 				return ok(new JSONObject().put("komik", toKomikArray(katalog(first(form, "top_id"), first(form, "bottom_id")))));
 			case "get-komik": {
