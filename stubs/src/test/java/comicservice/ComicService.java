@@ -85,6 +85,17 @@ public class ComicService {
 		return getBaseUrl() + "ws/";
 	}
 
+	/** The forms of the requests made to the given api, in the order received. */
+	public List<Map<String, List<String>>> requests(String api) {
+		List<Map<String, List<String>>> found = new ArrayList<Map<String, List<String>>>();
+		for (Map<String, List<String>> request : requests) {
+			if (api.equals(first(request, "api"))) {
+				found.add(request);
+			}
+		}
+		return found;
+	}
+
 	/** Adds a komik newer than every other, as the service does when an episode is published. */
 	public void publishKomik(String subtitle, int pages) throws JSONException {
 		int id = Integer.parseInt(komiks.get(komiks.size() - 1).getString("id")) + 1;

@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -50,7 +49,7 @@ public class CoretanJobTest {
 	public void coretanListShowsStarterPageImagesOlderAndNewerEntriesAndSharesOne() {
 		shadowOf(main).clickMenuItem(R.id.menu_coretan);
 		PullToRefreshLayout ptr = awaitCoretans(1, 10);
-		Map<String, List<String>> starter = coretanRequests().get(0);
+		Map<String, List<String>> starter = service.requests("coretan").get(0);
 		assertNull(ComicService.first(starter, "top_id"));
 		assertNull(ComicService.first(starter, "bottom_id"));
 		AppStart.waitUntil(() -> AppStart.findShown(list(), CoretanImageView.class).stream()
@@ -58,14 +57,14 @@ public class CoretanJobTest {
 
 		list().setSelection(list().getAdapter().getCount() - 1);
 		awaitCoretans(2, 15);
-		assertEquals("6", ComicService.first(coretanRequests().get(1), "bottom_id"));
+		assertEquals("6", ComicService.first(service.requests("coretan").get(1), "bottom_id"));
 
 		list().setSelection(0);
 		AppStart.settle(100);
-		int before = coretanRequests().size();
+		int before = service.requests("coretan").size();
 		AppStart.pull(ptr);
 		awaitCoretans(before + 1, 15);
-		assertEquals("15", ComicService.first(coretanRequests().get(before), "top_id"));
+		assertEquals("15", ComicService.first(service.requests("coretan").get(before), "top_id"));
 
 		AppStart.findShown(list(), android.widget.ImageButton.class).get(0).performClick();
 		AppStart.settle(100);
@@ -97,19 +96,9 @@ public class CoretanJobTest {
 
 	/** Waits until the coretan list has made the given requests, stored the entries and ended its refreshing bar. */
 	private PullToRefreshLayout awaitCoretans(int requests, int stored) {
-		AppStart.waitUntil(() -> AppStart.shown(main) instanceof CoretanFragment && coretanRequests().size() >= requests
+		AppStart.waitUntil(() -> AppStart.shown(main) instanceof CoretanFragment && service.requests("coretan").size() >= requests
 				&& !ptr().isRefreshing() && CoretanStorage.beginTransaction(main).getCoretans() != null
 				&& CoretanStorage.beginTransaction(main).getCoretans().size() == stored, 20000);
 		return ptr();
-	}
-
-	private List<Map<String, List<String>>> coretanRequests() {
-		List<Map<String, List<String>>> found = new ArrayList<Map<String, List<String>>>();
-		for (Map<String, List<String>> request : service.requests) {
-			if ("coretan".equals(ComicService.first(request, "api"))) {
-				found.add(request);
-			}
-		}
-		return found;
 	}
 }

@@ -41,7 +41,7 @@ public class HomeJobTest {
 		activity = AppStart.launch(MainActivity.class);
 		list = (ListView) activity.findViewById(R.id.cataloge_listView);
 		ptr = (PullToRefreshLayout) activity.findViewById(R.id.ptr_layout);
-		AppStart.waitUntil(() -> katalogRequests().size() == 1 && !ptr.isRefreshing(), 20000);
+		AppStart.waitUntil(() -> service.requests("get-katalog").size() == 1 && !ptr.isRefreshing(), 20000);
 	}
 
 	@After
@@ -51,32 +51,32 @@ public class HomeJobTest {
 
 	@Test
 	public void homeShowsNewestPageThenRefreshesAndPagesToTheEnd() throws Exception {
-		assertNull(ComicService.first(katalogRequests().get(0), "top_id"));
+		assertNull(ComicService.first(service.requests("get-katalog").get(0), "top_id"));
 		// every request names this install and carries the public password's md5
 		for (Map<String, List<String>> request : service.requests) {
 			assertEquals("752fcb2d769903e5bbf0da2736bdfc16", ComicService.first(request, "password"));
-			assertEquals(ComicService.first(katalogRequests().get(0), "hardware_id"), ComicService.first(request, "hardware_id"));
+			assertEquals(ComicService.first(service.requests("get-katalog").get(0), "hardware_id"), ComicService.first(request, "hardware_id"));
 		}
-		assertEquals(36, ComicService.first(katalogRequests().get(0), "hardware_id").length());
+		assertEquals(36, ComicService.first(service.requests("get-katalog").get(0), "hardware_id").length());
 		assertEquals("20", KomikStorage.beginTransaction(activity).getKomiks().get(0).getId());
 		assertEquals("Angkot", firstTitle());
 
 		service.publishKomik("Baru", 2);
 		AppStart.pull(ptr);
-		AppStart.waitUntil(() -> katalogRequests().size() == 2 && !ptr.isRefreshing(), 20000);
-		assertEquals("20", ComicService.first(katalogRequests().get(1), "top_id"));
+		AppStart.waitUntil(() -> service.requests("get-katalog").size() == 2 && !ptr.isRefreshing(), 20000);
+		assertEquals("20", ComicService.first(service.requests("get-katalog").get(1), "top_id"));
 		assertEquals("Baru", firstTitle());
 
 		HomeAdapter adapter = (HomeAdapter) list.getAdapter();
-		while (katalogRequests().size() < 5) {
-			int requests = katalogRequests().size();
+		while (service.requests("get-katalog").size() < 5) {
+			int requests = service.requests("get-katalog").size();
 			list.setSelection(0);
 			AppStart.settle(100);
 			list.setSelection(adapter.getCount() - 1);
-			AppStart.waitUntil(() -> katalogRequests().size() > requests && !adapter.isLoading(), 20000);
+			AppStart.waitUntil(() -> service.requests("get-katalog").size() > requests && !adapter.isLoading(), 20000);
 		}
 		List<String> bottomIds = new ArrayList<String>();
-		for (Map<String, List<String>> request : katalogRequests().subList(2, 5)) {
+		for (Map<String, List<String>> request : service.requests("get-katalog").subList(2, 5)) {
 			bottomIds.add(ComicService.first(request, "bottom_id"));
 		}
 		assertEquals(List.of("12", "3", "1"), bottomIds);
@@ -103,15 +103,5 @@ public class HomeJobTest {
 
 	private String firstTitle() {
 		return ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.title_textView)).getText().toString();
-	}
-
-	private List<Map<String, List<String>>> katalogRequests() {
-		List<Map<String, List<String>>> found = new ArrayList<Map<String, List<String>>>();
-		for (Map<String, List<String>> request : service.requests) {
-			if ("get-katalog".equals(ComicService.first(request, "api"))) {
-				found.add(request);
-			}
-		}
-		return found;
 	}
 }

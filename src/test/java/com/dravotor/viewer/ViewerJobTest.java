@@ -33,9 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import comicservice.ComicService;
 
@@ -71,9 +69,9 @@ public class ViewerJobTest {
 
 		row(adapter, 6).findViewById(R.id.button_prev).performClick();
 		awaitEpisode("#19 Warung Kopi", 3);
-		AppStart.waitUntil(() -> relatedRequests().size() == 2, 10000);
-		assertEquals("19", ComicService.first(relatedRequests().get(1), "komik_id"));
-		assertTrue(relatedRequests().get(1).get("read_episodes[]").contains("20"));
+		AppStart.waitUntil(() -> service.requests("related").size() == 2, 10000);
+		assertEquals("19", ComicService.first(service.requests("related").get(1), "komik_id"));
+		assertTrue(service.requests("related").get(1).get("read_episodes[]").contains("20"));
 
 		AppStart.waitUntil(() -> relatedCovers(adapter).getChildCount() > 0, 10000);
 		relatedCovers(adapter).getChildAt(0).performClick();
@@ -126,8 +124,7 @@ public class ViewerJobTest {
 				.addCategory(MainActivity.CATEGORY_VIEWER).putExtra(MainActivity.EXTRA_NEW_KOMIK, notified);
 		main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		awaitEpisode("#5 Ulang Tahun", 4);
-		assertEquals(List.of("5"), service.requests.stream().filter(r -> "get-komik".equals(ComicService.first(r, "api")))
-				.findFirst().get().get("komik_vol[]"));
+		assertEquals(List.of("5"), service.requests("get-komik").get(0).get("komik_vol[]"));
 	}
 
 	@Test
@@ -163,15 +160,5 @@ public class ViewerJobTest {
 
 	private ViewGroup relatedCovers(ViewerAdapter adapter) {
 		return (ViewGroup) row(adapter, adapter.getCount() - 2).findViewById(R.id.komik_manager_linearLayout);
-	}
-
-	private List<Map<String, List<String>>> relatedRequests() {
-		List<Map<String, List<String>>> found = new ArrayList<Map<String, List<String>>>();
-		for (Map<String, List<String>> request : service.requests) {
-			if ("related".equals(ComicService.first(request, "api"))) {
-				found.add(request);
-			}
-		}
-		return found;
 	}
 }
