@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import com.dravotor.storage.KomikStorage;
+import com.dravotor.view.CoverKomikView;
 
 import comicservice.ComicService;
 import uk.co.senab.actionbarpulltorefresh.extras.actionbarcompat.PullToRefreshLayout;
@@ -94,12 +95,14 @@ public class AppStart {
 		waitUntil(() -> System.currentTimeMillis() > end, millis + 5000);
 	}
 
-	/** Starts the app and waits until the home list holds the newest page. */
+	/** Starts the app and waits until the home list holds the newest page and shows its covers. */
 	public static MainActivity launchHome() {
 		MainActivity main = launch(MainActivity.class);
 		View ptr = main.findViewById(R.id.ptr_layout);
 		waitUntil(() -> KomikStorage.beginTransaction(main).getKomiks() != null
 				&& !((PullToRefreshLayout) ptr).isRefreshing(), 20000);
+		waitUntil(() -> findShown(main.findViewById(R.id.cataloge_listView), CoverKomikView.class).stream()
+				.allMatch(cover -> cover.getKomik() != null && cover.getKomik().getThumbnail() != null), 20000);
 		return main;
 	}
 

@@ -586,7 +586,13 @@ public class ImageHelper
 					// instead of the network.
 					komik.setLocalThumbnailUrl(localPath);
 					KomikStorage storage = KomikStorage.beginTransaction(context);
-					storage.putKomik(komik);
+					// The stored copy may be newer than this one (marked read, pages cached since),
+					// so only its thumbnail path is set.
+					Komik stored = storage.findKomikById(komik.getId());
+					if (stored != null)
+						stored.setLocalThumbnailUrl(localPath);
+					else
+						storage.putKomik(komik);
 					storage.commit(context);
 				} else
 					Log.d("bdb", "-- unable save to local");
