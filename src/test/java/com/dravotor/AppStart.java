@@ -20,6 +20,7 @@ import com.aldadex.app.dravotor.v3.common.APIConfigModel;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -55,7 +56,7 @@ public class AppStart {
 	/** Launches SplashScreenActivity from the launcher and follows it to the activity it starts. */
 	public static <T extends Activity> T launch(Class<T> next) {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClass(org.robolectric.RuntimeEnvironment.getApplication(), SplashScreenActivity.class);
+				.setClass(RuntimeEnvironment.getApplication(), SplashScreenActivity.class);
 		SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, launcher).setup().get();
 		waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null, 5000);
 		return follow(splash, next);
