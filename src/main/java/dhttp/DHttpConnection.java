@@ -96,7 +96,7 @@ public class DHttpConnection {
 	private Map<String, String> _headers;
 	
 	// cancelled for sync fetch
-	private boolean _isCancelled = false;
+	private volatile boolean _isCancelled = false;
 	
 	public DHttpConnection(DHttpRequest request) {
 		_request = request;
@@ -144,14 +144,17 @@ public class DHttpConnection {
 		try {
 			response = getResponse(_cHttp);
 		} catch (ClientProtocolException e) {
+			_cHttp.getConnectionManager().shutdown();
 			return new Result(ResultStatus.ResultTypeFailed,e.toString());
 		} catch (IOException e) {
+			_cHttp.getConnectionManager().shutdown();
 			return new Result(ResultStatus.ResultTypeFailed,e.toString());
 		}
 		
 		// Checked only after the whole response header has arrived; cancel cannot interrupt the
 		// execute call.
 		if( isCancelled() ) {
+			_cHttp.getConnectionManager().shutdown();
 			return new Result(ResultStatus.ResultTypeCanceled,null);
 		}
 		
@@ -160,6 +163,7 @@ public class DHttpConnection {
 		// Any status other than 200 fails, including other 2xx codes, and the entity is then not
 		// read.
 		if (status.getStatusCode() != HttpStatus.SC_OK) {
+			_cHttp.getConnectionManager().shutdown();
 			return new Result(ResultStatus.ResultTypeFailed, status.toString());
 		}
 		
@@ -169,8 +173,10 @@ public class DHttpConnection {
 		try {
 			is = entity.getContent();
 		} catch (IllegalStateException e) {
+			_cHttp.getConnectionManager().shutdown();
 			return new Result(ResultStatus.ResultTypeFailed,e.toString());
 		} catch (IOException e) {
+			_cHttp.getConnectionManager().shutdown();
 			return new Result(ResultStatus.ResultTypeFailed,e.toString());
 		}
 
@@ -180,10 +186,12 @@ public class DHttpConnection {
 		// read byte by byte, stopping early if cancelled
 		int ch;
 		try {
-			// The loop ends on end of stream or on cancel; a canceled read still returns the bytes
-			// read so far as a success.
+			// The loop ends on end of stream or on cancel; a canceled read returns no data.
 			while (((ch = is.read()) != -1) && !isCancelled()) {
 				bos.write((char) (ch));
+			}
+			if( isCancelled() ) {
+				return new Result(ResultStatus.ResultTypeCanceled,null);
 			}
 			
 			// return result
@@ -334,24 +342,28 @@ public class DHttpConnection {
 			try {
 				response = _conn.getResponse(_cHttp);
 			} catch (ClientProtocolException e) {
+				_cHttp.getConnectionManager().shutdown();
 				return new Result(ResultStatus.ResultTypeFailed,e.toString());
 			} catch (IOException e) {
+				_cHttp.getConnectionManager().shutdown();
 				return new Result(ResultStatus.ResultTypeFailed,e.toString());
 			}
 			
 			// This checks the task's own cancel state, which cancel sets along with the connection
 			// flag.
 			if( isCancelled() ) {
+				_cHttp.getConnectionManager().shutdown();
 				return new Result(ResultStatus.ResultTypeCanceled,null);
 			}
 			
-			// notify on connect
-			_conn.getDelegate().onConnect( _conn.getRequest() );
+			// notify on connect, on the UI thread like the other callbacks
+			publishProgress();
 			
 			// check for 200 OK
 			StatusLine status = response.getStatusLine();
 			int statusCode = status.getStatusCode();
 			if (statusCode != HttpStatus.SC_OK) {
+				_cHttp.getConnectionManager().shutdown();
 				return new Result(ResultStatus.ResultTypeFailed, status.toString());
 			}
 			
@@ -361,8 +373,10 @@ public class DHttpConnection {
 			try {
 				is = entity.getContent();
 			} catch (IllegalStateException e) {
+				_cHttp.getConnectionManager().shutdown();
 				return new Result(ResultStatus.ResultTypeFailed,e.toString());
 			} catch (IOException e) {
+				_cHttp.getConnectionManager().shutdown();
 				return new Result(ResultStatus.ResultTypeFailed,e.toString());
 			}
 			
@@ -435,7 +449,12 @@ public class DHttpConnection {
 
 		@Override
 		protected void onProgressUpdate(Long... values) {
-			_conn.getDelegate().onProgress( values[0],values[1] );
+			// No values is the connect notice from doInBackground.
+			if ( values.length == 0 ) {
+				_conn.getDelegate().onConnect( _conn.getRequest() );
+			} else {
+				_conn.getDelegate().onProgress( values[0],values[1] );
+			}
 			
 			super.onProgressUpdate(values);
 		}

@@ -13,7 +13,7 @@ public class DThreadPooler {
     /**
      * Removing a finished thread starts the one at index limit-1, e.g. index 0 with limit 1.
      */
-    public void dequeue(Thread theThread) {
+    public synchronized void dequeue(Thread theThread) {
         _vBuffer.removeElement(theThread);
         if(_vBuffer.size() >= getLimit()) {
             Thread aThread = _vBuffer.elementAt(getLimit() - 1);
@@ -22,7 +22,7 @@ public class DThreadPooler {
         }
     }
 
-    public void queue(Thread theThread) {
+    public synchronized void queue(Thread theThread) {
         _vBuffer.addElement(theThread);
         if(_vBuffer.size() <= getLimit()) {
             willStartThread(theThread);

@@ -1,6 +1,7 @@
 package com.dravotor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.aldadex.app.dravotor.R;
+import com.aldadex.app.dravotor.SplashScreenActivity;
 import com.aldadex.app.dravotor.services.DravoTorUpdaterService;
 import com.dravotor.coretan.CoretanFragment;
 import com.dravotor.helper.APIHelper;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Calendar;
@@ -107,5 +110,18 @@ public class StartJobTest {
 
 		shadowOf(main).clickMenuItem(R.id.menu_setting);
 		assertEquals(SettingActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void leavingTheSplashCancelsItsTimerAndComingBackStartsOne() {
+		ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+		splash.pause().stop();
+		AppStart.settle(2500);
+		assertNull(shadowOf(splash.get()).getNextStartedActivity());
+
+		splash.restart().resume();
+		AppStart.settle(2500);
+		assertNotNull(shadowOf(splash.get()).getNextStartedActivity());
+		assertNull(shadowOf(splash.get()).getNextStartedActivity());
 	}
 }

@@ -20,7 +20,7 @@ public class DAds  {
 
     public String adsId;
     public String adsType;
-    public List<DAdsItem> adsItems;
+    public List<DAdsItem> adsItems = new ArrayList<>();
 
     /**
      * Each key is read independently. A missing, null or mistyped key leaves its field at the
@@ -62,7 +62,7 @@ public class DAds  {
 
     /**
      * This sorts adsItems in place and returns the same list, so callers holding the list see the
-     * new order. It assumes adsItems is non-null, which it is not if parse never saw "adsItem".
+     * new order. It is empty if parse never saw "adsItem".
      */
     public List<DAdsItem> sortByPriority() {
         Collections.sort(this.adsItems, new DAdsItemPriorityComparator());

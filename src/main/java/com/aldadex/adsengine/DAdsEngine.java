@@ -136,12 +136,13 @@ public class DAdsEngine {
                             Log.d("adsengine", "--- count = " + ads.size());
                         }
                         Log.d("adsengine", "listener count = " + _listeners.size());
-                        for (LoadAdsListener l : _listeners) {
+                        // Listeners are taken out before notifying, so each one is called exactly
+                        // once per download, and one that calls loadAds again waits for the next.
+                        List<LoadAdsListener> listeners = new ArrayList<>(_listeners);
+                        _listeners.clear();
+                        for (LoadAdsListener l : listeners) {
                             l.onAdsLoaded(ads);
                         }
-                        // Listeners are cleared after notifying, so each one is called exactly
-                        // once per download.
-                        _listeners.clear();
                     }
                     try {
                         // The cache is overwritten even when the list is null or empty. That
@@ -158,10 +159,11 @@ public class DAdsEngine {
                     DAdsEngine.this._downloadingRemoteAdsFlag = false;
 
                     synchronized (_listeners) {
-                        for (LoadAdsListener l : _listeners) {
+                        List<LoadAdsListener> listeners = new ArrayList<>(_listeners);
+                        _listeners.clear();
+                        for (LoadAdsListener l : listeners) {
                             l.onLoadAdsFailed(ex);
                         }
-                        _listeners.clear();
                     }
                 }
             });
@@ -375,9 +377,8 @@ public class DAdsEngine {
             int response = c.getResponseCode();
             Log.d("acmeads", "got response : " + response + " " + c.getResponseMessage());
 
-            // Only the lower bound is checked, so 3xx codes take this branch. Codes of 400 and
-            // above make getInputStream throw IOException.
-            if (response >= HttpURLConnection.HTTP_OK) {
+            // 3xx codes take this branch; codes of 400 and above are read from the error stream.
+            if (response >= HttpURLConnection.HTTP_OK && response < HttpURLConnection.HTTP_BAD_REQUEST) {
                 InputStream is = c.getInputStream();
                 try {
                     if (c.getContentEncoding() != null) {

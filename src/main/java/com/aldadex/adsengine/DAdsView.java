@@ -248,11 +248,8 @@ public class DAdsView extends FrameLayout {
             } else if (ads.adsItemType.equalsIgnoreCase("audience-network")) {
                 onHandleAudienceNetworkAds(ads);
             } else {
-                if (_listener != null) {
-                    _listener.onDAdsFailed(DAdsView.this, _lastAds,
-                            new IllegalArgumentException(
-                                    "adsItemType = " + ads.adsItemType + "not supported"));
-                }
+                loadNextPriority(new IllegalArgumentException(
+                        "adsItemType = " + ads.adsItemType + "not supported"));
             }
         } else {
             Log.d("adsengine", "no ads for priority index = " + _lastPriorityIndex);

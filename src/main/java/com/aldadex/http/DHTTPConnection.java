@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 public class DHTTPConnection {
 	private Exception errorException;
-	private boolean isCancel = false;
+	private volatile boolean isCancel = false;
 	private byte[] resultData = null;
 	
 	@SuppressWarnings("unchecked")
@@ -139,14 +139,14 @@ public class DHTTPConnection {
 					// This only measures the multipart body; postDataBuf stays null, so the body
 					// is written by the multipart branch further down. The pieces counted here
 					// must match those writes byte for byte, because of fixed-length streaming.
-					StringBuffer buf = new StringBuffer("--").append(req.getBoundary()).append("\r\n");
+					StringBuffer buf = new StringBuffer("--").append(req.getBoundary());
 					Vector<String[]> stringPostData = req.getStringPostData();
 					if(stringPostData != null) {
 						Enumeration<String[]> e = stringPostData.elements();
 						while(e.hasMoreElements()) {
 							String[] post = e.nextElement();
-							buf.append("Content-Disposition: form-data; name=\"").append(post[0]).append("\"\r\n\r\n")
-								.append(post[1]).append("\r\n--").append(req.getBoundary()).append("\r\n");
+							buf.append("\r\nContent-Disposition: form-data; name=\"").append(post[0]).append("\"\r\n\r\n")
+								.append(post[1]).append("\r\n--").append(req.getBoundary());
 						}
 					}
 					
@@ -158,10 +158,10 @@ public class DHTTPConnection {
 						while(e.hasMoreElements()) {
 							DHTTPRequest.MultipartFile post = e.nextElement();
 							StringBuffer temp = new StringBuffer();
-							temp.append("Content-Disposition: form-data; name=\"").append(post.keyParam)
+							temp.append("\r\nContent-Disposition: form-data; name=\"").append(post.keyParam)
 							.append("\"; filename=\"").append(post.filename).append("\"\r\n")
 							.append("Content-Type: ").append(post.contentType).append("\r\n\r\n")
-							.append("\r\n--" + req.getBoundary() + "\r\n");
+							.append("\r\n--" + req.getBoundary());
 
 							// This adds the file part's headers plus its closing boundary. The
 							// file bytes are counted on the next line, since they are written
@@ -170,6 +170,8 @@ public class DHTTPConnection {
 							contentLength += post.data.length;
 						}
 					}
+					// The closing delimiter's "--" and line end.
+					contentLength += "--\r\n".length();
 				} else {
 					// If there is no string data, contentLength stays -1 and postDataBuf stays
 					// null, so the request is sent as a GET.
@@ -284,7 +286,7 @@ public class DHTTPConnection {
 						
 						// This opening boundary was counted at the start of the buffer measured
 						// above.
-						os.write(new StringBuffer("--").append(req.getBoundary()).append("\r\n").toString().getBytes());
+						os.write(new StringBuffer("--").append(req.getBoundary()).toString().getBytes());
 					} catch (IOException e1) {
 						e1.printStackTrace();
 						errorException = e1;
@@ -301,8 +303,8 @@ public class DHTTPConnection {
 						while(e.hasMoreElements()) {
 							String[] post = e.nextElement();
 							try {
-								os.write(new StringBuffer("Content-Disposition: form-data; name=\"").append(post[0])
-								 .append("\"\r\n\r\n").append(post[1]).append("\r\n--").append(req.getBoundary()).append("\r\n").toString().getBytes());
+								os.write(new StringBuffer("\r\nContent-Disposition: form-data; name=\"").append(post[0])
+								 .append("\"\r\n\r\n").append(post[1]).append("\r\n--").append(req.getBoundary()).toString().getBytes());
 							} catch (IOException e1) {
 								e1.printStackTrace();
 								// A failed text-part write is recorded, but the loop goes on to
@@ -319,14 +321,14 @@ public class DHTTPConnection {
 							DHTTPRequest.MultipartFile post = e.nextElement();
 							try {
 							StringBuffer temp = new StringBuffer();
-							temp.append("Content-Disposition: form-data; name=\"").append(post.keyParam)
+							temp.append("\r\nContent-Disposition: form-data; name=\"").append(post.keyParam)
 							.append("\"; filename=\"").append(post.filename).append("\"\r\n")
 							.append("Content-Type: ").append(post.contentType).append("\r\n\r\n");
 							os.write(temp.toString().getBytes());
 							os.write(post.data);
 							
 							temp = new StringBuffer();
-							temp.append("\r\n--" + req.getBoundary() + "\r\n");
+							temp.append("\r\n--" + req.getBoundary());
 							os.write(temp.toString().getBytes());
 							
 							// Flushing after each file pushes its bytes out before the next part
@@ -341,6 +343,12 @@ public class DHTTPConnection {
 								return null;
 							}
 						}
+					}
+					try {
+						os.write("--\r\n".getBytes());
+					} catch (IOException e1) {
+						e1.printStackTrace();
+						errorException = e1;
 					}
 				} else {
 					Log.d("dhttp", "request method GET");
@@ -560,6 +568,9 @@ public class DHTTPConnection {
 	 */
 	public int connectSync(DHTTPRequest req) {
 		int response = 0;
+		// Each call starts clean, so an earlier call's error or cancel does not carry over.
+		errorException = null;
+		isCancel = false;
 		req.onPrepareRequest();
         
     	URL url = null;
@@ -640,14 +651,14 @@ public class DHTTPConnection {
     		
     	} else if(req.getContentType().indexOf("multipart/form-data") > -1) {
 			// This measures the multipart body to match the writes in the multipart branch below.
-			StringBuffer buf = new StringBuffer("--").append(req.getBoundary()).append("\r\n");
+			StringBuffer buf = new StringBuffer("--").append(req.getBoundary());
 			Vector<String[]> stringPostData = req.getStringPostData();
 			if(stringPostData != null) {
 				Enumeration<String[]> e = stringPostData.elements();
 				while(e.hasMoreElements()) {
 					String[] post = e.nextElement();
-					buf.append("Content-Disposition: form-data; name=\"").append(post[0]).append("\"\r\n\r\n")
-						.append(post[1]).append("\r\n--").append(req.getBoundary()).append("\r\n");
+					buf.append("\r\nContent-Disposition: form-data; name=\"").append(post[0]).append("\"\r\n\r\n")
+						.append(post[1]).append("\r\n--").append(req.getBoundary());
 				}
 			}
 			
@@ -659,15 +670,16 @@ public class DHTTPConnection {
 				while(e.hasMoreElements()) {
 					DHTTPRequest.MultipartFile post = e.nextElement();
 					StringBuffer temp = new StringBuffer();
-					temp.append("Content-Disposition: form-data; name=\"").append(post.keyParam)
+					temp.append("\r\nContent-Disposition: form-data; name=\"").append(post.keyParam)
 					.append("\"; filename=\"").append(post.filename).append("\"\r\n")
 					.append("Content-Type: ").append(post.contentType).append("\r\n\r\n")
-					.append("\r\n--" + req.getBoundary() + "\r\n");
+					.append("\r\n--" + req.getBoundary());
 
 					contentLength += temp.toString().getBytes().length;
 					contentLength += post.data.length;
 				}
 			}
+			contentLength += "--\r\n".length();
 		} else {
 			Vector<String[]> postData = req.getStringPostData();
         	if(postData != null) {
@@ -770,7 +782,7 @@ public class DHTTPConnection {
 			try {
 				os = conn.getOutputStream();
 				
-				os.write(new StringBuffer("--").append(req.getBoundary()).append("\r\n").toString().getBytes());
+				os.write(new StringBuffer("--").append(req.getBoundary()).toString().getBytes());
 			} catch (IOException e1) {
 				e1.printStackTrace();
 				errorException = e1;
@@ -787,12 +799,12 @@ public class DHTTPConnection {
 				while(e.hasMoreElements()) {
 					String[] post = e.nextElement();
 					try {
-						os.write(new StringBuffer("Content-Disposition: form-data; name=\"").append(post[0])
-						 .append("\"\r\n\r\n").append(post[1]).append("\r\n--").append(req.getBoundary()).append("\r\n").toString().getBytes());
+						os.write(new StringBuffer("\r\nContent-Disposition: form-data; name=\"").append(post[0])
+						 .append("\"\r\n\r\n").append(post[1]).append("\r\n--").append(req.getBoundary()).toString().getBytes());
 					} catch (IOException e1) {
 						e1.printStackTrace();
 						// The error is recorded, but the loop continues and the response is still
-						// read. A later success does not clear this error.
+						// read.
 						errorException = e1;
 					}
 				}
@@ -804,13 +816,13 @@ public class DHTTPConnection {
 				while(e.hasMoreElements()) {
 					DHTTPRequest.MultipartFile post = e.nextElement();
 					try {
-					os.write(new StringBuffer().append("Content-Disposition: form-data; name=\"").append(post.keyParam)
+					os.write(new StringBuffer().append("\r\nContent-Disposition: form-data; name=\"").append(post.keyParam)
 					.append("\"; filename=\"").append(post.filename).append("\"\r\n")
 					.append("Content-Type: ").append(post.contentType).append("\r\n\r\n").toString().getBytes());
 					
 					os.write(post.data);
 					
-					os.write(new StringBuffer().append("\r\n--" + req.getBoundary() + "\r\n").toString().getBytes());
+					os.write(new StringBuffer().append("\r\n--" + req.getBoundary()).toString().getBytes());
 					
 					os.flush();
 					} catch (IOException e1) {
@@ -822,6 +834,12 @@ public class DHTTPConnection {
 						return response;
 					}
 				}
+			}
+			try {
+				os.write("--\r\n".getBytes());
+			} catch (IOException e1) {
+				e1.printStackTrace();
+				errorException = e1;
 			}
 		} else {
 			Log.d("dhttp", "request method GET");

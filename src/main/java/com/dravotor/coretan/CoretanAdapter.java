@@ -144,9 +144,9 @@ public class CoretanAdapter extends BaseAdapter implements BDBImage.Callback {
 
     @Override
     public Object getItem(int position) {
-        // With at most two rows, the ad cannot sit at AD_INDEX, so it is placed just before the
-        // loading row, or last when not loading.
-        if(getCount() <= 2) {
+        // With at most two rows besides the loading row, the ad cannot sit at AD_INDEX, so it is
+        // placed just before the loading row, or last when not loading.
+        if((isLoading ? getCount() - 1 : getCount()) <= 2) {
             if(isLoading) {
                 if (position >= getCount() - 1) {
                     return new Object() {
@@ -160,6 +160,8 @@ public class CoretanAdapter extends BaseAdapter implements BDBImage.Callback {
                             return "ad";
                         }
                     };
+                }else{
+                    return coretans.elementAt(position);
                 }
             }else{
                 if (position == getCount() - 1){
@@ -193,6 +195,10 @@ public class CoretanAdapter extends BaseAdapter implements BDBImage.Callback {
                 // Positions before the ad map straight to item indexes.
                 return coretans.elementAt(position);
             }
+            else if (coretans != null) {
+                // Positions after the ad are shifted by one, as in getView.
+                return coretans.elementAt(position - 1);
+            }
         }
 
         return null;
@@ -207,12 +213,14 @@ public class CoretanAdapter extends BaseAdapter implements BDBImage.Callback {
     @Override
     public int getItemViewType(int position) {
         // Must agree with getItem and getView about where the ad and loading rows sit.
-        if(getCount() <= 2){
+        if((isLoading ? getCount() - 1 : getCount()) <= 2){
             if(isLoading){
                 if (position >= getCount() - 1) {
                     return VIEW_TYPES[VIEW_TYPE_LOADING];
                 }else if(position == getCount() - 2){
                     return VIEW_TYPES[VIEW_TYPE_AD];
+                }else if(position < getCount() - 2){
+                    return VIEW_TYPES[VIEW_TYPE_CORETAN];
                 }
             }else{
                 if (position == getCount() - 1){
@@ -226,8 +234,6 @@ public class CoretanAdapter extends BaseAdapter implements BDBImage.Callback {
         }
         else
         {
-            // The ad position is checked before the loading row, so with three rows while loading,
-            // position 2 is the loading row's position and the ad wins.
             if (position == AD_INDEX) {
                 return VIEW_TYPES[VIEW_TYPE_AD];
             } else if (isLoading && position >= getCount() - 1) {

@@ -66,9 +66,10 @@ public class CoretanFragment extends Fragment implements OnRefreshListener, AbsL
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		// First creation shows stored entries at once, then asks only for entries newer than the
-		// top one; with an empty store a starter page is fetched instead.
-		if (savedInstanceState == null) {
+		// Each new instance, first or re-created after a rotation, shows stored entries at once,
+		// then asks only for entries newer than the top one; with an empty store a starter page is
+		// fetched instead. No request outlives the old instance, so its loading flag is not kept.
+		if (adapter == null) {
 			hasMore = true;
 			adapter = new CoretanAdapter(getActivity());
 			adapter.setCallback(this);
@@ -85,11 +86,6 @@ public class CoretanFragment extends Fragment implements OnRefreshListener, AbsL
 			else {
 				onFetchStarterCoretan();
 			}
-		}
-		else {
-			// On re-creation only the loading flag is restored; adapter and hasMore are set only
-			// on the first creation path, so they are not rebuilt from the saved state here.
-			isLoading = savedInstanceState.getBoolean("is loading");
 		}
 	}
 	
@@ -149,9 +145,7 @@ public class CoretanFragment extends Fragment implements OnRefreshListener, AbsL
 			List<Coretan> coretans = storage.getCoretans();
 			
 			String bottomId = null;
-			// The size check is > 1, not > 0, so a store holding a single entry never triggers
-			// paging and the list cannot grow past it by scrolling.
-			if (coretans != null && coretans.size() > 1) {
+			if (coretans != null && coretans.size() > 0) {
 				Coretan bottomCoretan = coretans.get(coretans.size()-1);
 				bottomId = bottomCoretan.getCoretanId();
 			}
@@ -244,6 +238,12 @@ public class CoretanFragment extends Fragment implements OnRefreshListener, AbsL
 				@Override
 				public void httpConnectionSuccess(DHTTPRequest request, byte[] data) {
 					isLoading = false;
+
+					// The fragment may be detached when the response arrives; getActivity() is
+					// then null and the calls below need it.
+					if (getActivity() == null) {
+						return;
+					}
 					adapter.setLoading(false);
 					if (pullToRefreshLayout != null) {
 						pullToRefreshLayout.setRefreshComplete();
@@ -340,6 +340,11 @@ public class CoretanFragment extends Fragment implements OnRefreshListener, AbsL
 				@Override
 				public void httpConnectionFailed(DHTTPRequest request, IOException e) {
 					isLoading = false;
+					
+					if (getActivity() == null) {
+						return;
+					}
+					
 					adapter.setLoading(false);
 					adapter.notifyDataSetChanged();
 					if (pullToRefreshLayout != null) {
@@ -379,6 +384,12 @@ public class CoretanFragment extends Fragment implements OnRefreshListener, AbsL
 				@Override
 				public void httpConnectionSuccess(DHTTPRequest request, byte[] data) {
 					isLoading = false;
+
+					// The fragment may be detached when the response arrives; getActivity() is
+					// then null and the calls below need it.
+					if (getActivity() == null) {
+						return;
+					}
 					adapter.setLoading(false);
 					getCoretanReqTask = null;
 					
@@ -458,6 +469,11 @@ public class CoretanFragment extends Fragment implements OnRefreshListener, AbsL
 				@Override
 				public void httpConnectionFailed(DHTTPRequest request, IOException e) {
 					isLoading = false;
+					
+					if (getActivity() == null) {
+						return;
+					}
+					
 					adapter.setLoading(false);
 					adapter.notifyDataSetChanged();
 					if (pullToRefreshLayout != null) {

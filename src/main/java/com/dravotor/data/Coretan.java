@@ -93,12 +93,8 @@ public class Coretan
 			{
 				try
 				{
-					// Only the string "1" sets active to true; any other value leaves the current
-					// value, so a later parse with "0" never turns an active entry off.
-					if (oCoretan.getString("active").equalsIgnoreCase("1") == true)
-					{
-						this.active = true;
-					}
+					// Only the string "1" means active; any other value turns the entry off.
+					this.active = oCoretan.getString("active").equalsIgnoreCase("1");
 				}
 				catch (JSONException eActive)
 				{

@@ -54,6 +54,7 @@ public class HTTPConnectHelper {
 	public void connectSync(BaseRequest request, DHTTPConnectionBaseCallback callback) {
 		this.request = request;
 		this.callback = callback;
+		this.errorException = null;
 		
 		// Pre Process Request
 		this.request.onPrepareRequest();
@@ -144,17 +145,18 @@ public class HTTPConnectHelper {
 		} else if (request.getContentType().indexOf("multipart/form-data") > -1) {
 				// The multipart length is computed up front so fixed-length streaming can be used.
 				// It must match the bytes written in the multipart branch below exactly, or the
-				// connection fails. Example: boundary "b" starts with "--b\r\n", which is 5 bytes.
-				StringBuffer buf = new StringBuffer("--").append(request.getBoundary()).append("\r\n");
+				// connection fails. Example: boundary "b" starts with "--b", which is 3 bytes; each
+				// part starts with a line end and ends with "\r\n--b", and "--\r\n" closes the body.
+				StringBuffer buf = new StringBuffer("--").append(request.getBoundary());
 				Vector<String[]> stringPostData = request.getStringPostData();
 				if (stringPostData != null) {
 					for (Enumeration<String[]> e = stringPostData.elements() ; e.hasMoreElements() ;) {
 						String[] post = e.nextElement();
 						
-						buf.append("Content-Disposition: form-data; name=\"").append(post[0]).append("\"\r\n"
+						buf.append("\r\nContent-Disposition: form-data; name=\"").append(post[0]).append("\"\r\n"
 								+ "\r\n" + ""
 								+ "").append(post[1]).append("\r\n")
-								.append("--").append(request.getBoundary()).append("\r\n");
+								.append("--").append(request.getBoundary());
 					}
 				}
 				contentLength = buf.toString().getBytes().length;
@@ -165,17 +167,19 @@ public class HTTPConnectHelper {
 						DHTTPRequest.MultipartFile post = e.nextElement();
 						
 						StringBuffer temp = new StringBuffer();
-						temp.append("Content-Disposition: form-data; name=\"").append(post.keyParam).append("\"; filename=\"").append(post.filename).append("\"\r\n")
+						temp.append("\r\nContent-Disposition: form-data; name=\"").append(post.keyParam).append("\"; filename=\"").append(post.filename).append("\"\r\n")
 						.append("Content-Type: ").append(post.contentType).append("\r\n\r\n")
-						.append("\r\n--" + request.getBoundary() + "\r\n");
+						.append("\r\n--" + request.getBoundary());
 						// Per file, this adds the part header, the blank line and the closing
-						// "\r\n--boundary\r\n", the same pieces written later around the data.
+						// "\r\n--boundary", the same pieces written later around the data.
 						contentLength += temp.toString().getBytes().length;
 						// The raw file bytes are added separately, since they are written
 						// unencoded.
 						contentLength += post.data.length;
 					}
 				}
+				// The closing delimiter's "--" and line end.
+				contentLength += "--\r\n".length();
 		}
 		else {
 			// Set RequestData
@@ -284,8 +288,8 @@ public class HTTPConnectHelper {
 			OutputStream os;
 			try {
 				os = conn.getOutputStream();
-				// Opening boundary line, the same 5+ bytes counted first in contentLength.
-				os.write(new StringBuffer("--").append(request.getBoundary()).append("\r\n").toString().getBytes());
+				// Opening boundary, the same 3+ bytes counted first in contentLength.
+				os.write(new StringBuffer("--").append(request.getBoundary()).toString().getBytes());
 			} catch (IOException e) {
 				e.printStackTrace();
 				errorException = e;
@@ -302,13 +306,12 @@ public class HTTPConnectHelper {
 					String[] post = e.nextElement();
 					
 					try {
-						os.write(new StringBuffer("Content-Disposition: form-data; name=\"").append(post[0]).append("\"\r\n"
+						os.write(new StringBuffer("\r\nContent-Disposition: form-data; name=\"").append(post[0]).append("\"\r\n"
 								+ "\r\n" + ""
 								+ "")
 								.append(post[1])
 								.append("\r\n--")
-								.append(request.getBoundary())
-								.append("\r\n").toString().getBytes());
+								.append(request.getBoundary()).toString().getBytes());
 					} catch (IOException e1) {
 						e1.printStackTrace();
 						// The error is recorded but writing goes on. The outcome is decided later
@@ -324,10 +327,10 @@ public class HTTPConnectHelper {
 					DHTTPRequest.MultipartFile post = e.nextElement();
 					
 					try {
-						os.write(new StringBuffer().append("Content-Disposition: form-data; name=\"").append(post.keyParam).append("\"; filename=\"").append(post.filename).append("\"\r\n")
+						os.write(new StringBuffer().append("\r\nContent-Disposition: form-data; name=\"").append(post.keyParam).append("\"; filename=\"").append(post.filename).append("\"\r\n")
 								.append("Content-Type: ").append(post.contentType).append("\r\n\r\n").toString().getBytes());
 						os.write(post.data);
-						os.write(new StringBuffer().append("\r\n--" + request.getBoundary() + "\r\n").toString().getBytes());
+						os.write(new StringBuffer().append("\r\n--" + request.getBoundary()).toString().getBytes());
 						os.flush();
 					}
 					catch (IOException e1) {
@@ -340,6 +343,12 @@ public class HTTPConnectHelper {
 						return;
 					}
 				}
+			}
+			try {
+				os.write("--\r\n".getBytes());
+			} catch (IOException e1) {
+				e1.printStackTrace();
+				errorException = e1;
 			}
 		}
 		else {

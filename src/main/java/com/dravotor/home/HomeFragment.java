@@ -220,6 +220,12 @@ public class HomeFragment extends Fragment implements HomeAdapter.OnKomikSelecte
 		
 		super.onDestroy();
 		
+		// A request still running would answer a fragment without an activity.
+		if(updateKatalogTask!=null)
+			updateKatalogTask.cancel(true);
+		if(fetchKatalogTask!=null)
+			fetchKatalogTask.cancel(true);
+		
 		getActivity().unregisterReceiver(needResyncReceiver);
 	}
 
@@ -454,6 +460,7 @@ public class HomeFragment extends Fragment implements HomeAdapter.OnKomikSelecte
 			public void httpConnectionSuccess(DHTTPRequest req, byte[] res) {
 				
 				updateKatalogTask = null;
+				homeAdapter.setLoading(false);
 				
 				String strRes = new String(res);
 				BDBLog.d(strRes);

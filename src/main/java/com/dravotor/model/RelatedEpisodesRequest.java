@@ -32,7 +32,7 @@ public class RelatedEpisodesRequest extends BaseRequest {
 			storage.resetReadKomiks();
 			
 			storage.commit(getContext());
-			
+			readKomiks = storage.getReadKomiks();
 		}
 		
 		if (readKomiks != null && !readKomiks.isEmpty()) {

@@ -3,6 +3,7 @@ package com.dravotor.share;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -100,7 +101,7 @@ public class ShareFragment extends Fragment implements AdapterView.OnItemClickLi
 					String strType = "komik";
 					if(type == TYPE_SHARE_CORETAN) strType = "coretan";
 					
-					CommonHelper.gaHitEvent(getActivity(), "user action", "share " + strType, info.resolvePackageName);
+					CommonHelper.gaHitEvent(getActivity(), "user action", "share " + strType, info.activityInfo.packageName);
 					
 					ShareHelper.shareToApp(getActivity(), info, tweet);
 					
@@ -209,15 +210,17 @@ public class ShareFragment extends Fragment implements AdapterView.OnItemClickLi
 					}
 					
 					// Skipped when the fragment has left its activity during the wait. In that
-					// case the flag stays false and the next view creation waits again.
-					if(getActivity() != null) {
-						APIConfigModel.Config c = APIConfigModel.Config.load(getActivity());
+					// case the flag stays false and the next view creation waits again. The
+					// activity is read once, as the fragment may leave it at any moment.
+					FragmentActivity activity = getActivity();
+					if(activity != null) {
+						APIConfigModel.Config c = APIConfigModel.Config.load(activity);
 						if(c == null) {
 							c = new APIConfigModel.Config();
-							c.save(getActivity());
+							c.save(activity);
 						}
 						
-						getActivity().runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								fakeLoadingView.setVisibility(View.GONE);

@@ -65,8 +65,8 @@ public class SharingAppAdapter extends BaseAdapter {
 	
 	@Override
 	public int getItemViewType(int pos) {
-		// Returns 1 while getViewTypeCount is 1. Android requires item types to lie in 0..count-1.
-		return 1;
+		// The one type, 0, as getViewTypeCount is 1. Android requires item types to lie in 0..count-1.
+		return 0;
 	}
 	
 	@Override

@@ -167,6 +167,9 @@ public class ViewerAdapter extends BaseAdapter implements KomikPages.ImageLoader
                 BDBLog.e("error message = " + conn.getError().getLocalizedMessage());
                 return null;
             }
+            // An answer without a readable komik fails the same way.
+            if(currentKomik == null)
+                return null;
         }
         // Previous and next are always looked up in local storage by id, including when the
         // current komik came from the server.
@@ -322,12 +325,11 @@ public class ViewerAdapter extends BaseAdapter implements KomikPages.ImageLoader
                 View returnedConvertView = convertView;
                 ImageView imageView = null;
 
-                // The image callback is attached only when a view is inflated. A reused page view
-                // keeps the callback registered when it was first created.
+                // The image callback is attached to every page shown, on a reused view as well.
+                page.setImageLoaderCallback(this);
                 if(returnedConvertView == null)
                 {
                     returnedConvertView = View.inflate(getContext(), R.layout.view_viewer_page, null);
-                    page.setImageLoaderCallback(this);
                 }
 
                 imageView = (ImageView) returnedConvertView.findViewById(R.id.viewer_imageView);
@@ -648,12 +650,13 @@ public class ViewerAdapter extends BaseAdapter implements KomikPages.ImageLoader
         else if ( status == STARTED )
         {
             status = PENDING;
-            Timer t = new Timer();
+            final Timer t = new Timer();
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
-                    // stop pending status
+                    // stop pending status, and end this timer's thread
                     status = VOID;
+                    t.cancel();
                     Context c = getContext();
                     if(c instanceof Activity)
                     {
@@ -772,12 +775,13 @@ public class ViewerAdapter extends BaseAdapter implements KomikPages.ImageLoader
         else if ( status == STARTED )
         {
             status = PENDING;
-            Timer t = new Timer();
+            final Timer t = new Timer();
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
-                    // stop pending status
+                    // stop pending status, and end this timer's thread
                     status = VOID;
+                    t.cancel();
                     Context c = getContext();
                     if(c instanceof Activity)
                     {

@@ -1,5 +1,6 @@
 package com.dravotor.viewer;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -97,11 +98,11 @@ public class ViewerFragment extends Fragment implements
 			// notification volume must not reload or pop this view, so both receivers are dropped.
 			if (getArguments().getBoolean("notification")) {
 				if (triggerReadyReceiver != null) {
-	        		getActivity().unregisterReceiver(triggerReadyReceiver);
+	        		getActivity().getApplicationContext().unregisterReceiver(triggerReadyReceiver);
 	        		triggerReadyReceiver = null;
 	        	}
 	        	if (triggerFailedReceiver != null) {
-	        		getActivity().unregisterReceiver(triggerFailedReceiver);
+	        		getActivity().getApplicationContext().unregisterReceiver(triggerFailedReceiver);
 	        		triggerFailedReceiver = null;
 	        	}
 			}
@@ -121,15 +122,16 @@ public class ViewerFragment extends Fragment implements
 		}
 		// The ready and failed receivers exist only while the user is on the first episode opened
 		// from a volume notification. Navigating away unregisters them, and going back to stack
-		// size 1 registers them again.
+		// size 1 registers them again. They are held by the application, which outlives the
+		// activities that this retained fragment passes through.
 		if (getArguments().getBoolean("notification")) {
 			triggerReadyReceiver = createReadyBroadcastReceiver();
-			getActivity().registerReceiver(
+			getActivity().getApplicationContext().registerReceiver(
 	        		triggerReadyReceiver, 
 	        		new IntentFilter(ACTION_TRIGGER_VIEWER_READY)
 	        );
 	        triggerFailedReceiver = createFailedBroadcastReceiver();
-	        getActivity().registerReceiver(
+	        getActivity().getApplicationContext().registerReceiver(
 	        		triggerFailedReceiver, 
 	        		new IntentFilter(ACTION_TRIGGER_VIEWER_FAILED)
 	        );
@@ -152,11 +154,11 @@ public class ViewerFragment extends Fragment implements
 	public void onDestroy() {
 		super.onDestroy();
 		if (triggerReadyReceiver != null) {
-    		getActivity().unregisterReceiver(triggerReadyReceiver);
+    		getActivity().getApplicationContext().unregisterReceiver(triggerReadyReceiver);
     		triggerReadyReceiver = null;
     	}
     	if (triggerFailedReceiver != null) {
-    		getActivity().unregisterReceiver(triggerFailedReceiver);
+    		getActivity().getApplicationContext().unregisterReceiver(triggerFailedReceiver);
     		triggerFailedReceiver = null;
     	}
 	}
@@ -223,12 +225,12 @@ public class ViewerFragment extends Fragment implements
 			// re-created here rather than registered twice.
 			if (getArguments().getBoolean("notification") && this.readEpisodesStack.size() == 1) {
 				triggerReadyReceiver = createReadyBroadcastReceiver();
-				getActivity().registerReceiver(
+				getActivity().getApplicationContext().registerReceiver(
 		        		triggerReadyReceiver, 
 		        		new IntentFilter(ACTION_TRIGGER_VIEWER_READY)
 		        );
 		        triggerFailedReceiver = createFailedBroadcastReceiver();
-		        getActivity().registerReceiver(
+		        getActivity().getApplicationContext().registerReceiver(
 		        		triggerFailedReceiver, 
 		        		new IntentFilter(ACTION_TRIGGER_VIEWER_FAILED)
 		        );
@@ -254,11 +256,11 @@ public class ViewerFragment extends Fragment implements
 			onLoadCerita(args, true);
 			if (getArguments().getBoolean("notification")) {
 				if (triggerReadyReceiver != null) {
-	        		getActivity().unregisterReceiver(triggerReadyReceiver);
+	        		getActivity().getApplicationContext().unregisterReceiver(triggerReadyReceiver);
 	        		triggerReadyReceiver = null;
 	        	}
 	        	if (triggerFailedReceiver != null) {
-	        		getActivity().unregisterReceiver(triggerFailedReceiver);
+	        		getActivity().getApplicationContext().unregisterReceiver(triggerFailedReceiver);
 	        		triggerFailedReceiver = null;
 	        	}
 			}
@@ -324,6 +326,7 @@ public class ViewerFragment extends Fragment implements
 				if ( relatedKomiks != null ) {
 					adapter.updateFetchRelated(1, relatedKomiks);
 					lastRelatedStatus = 1;
+					lastRelatedKomiks = relatedKomiks;
 				} else {
 					adapter.updateFetchRelated(2, null);
 					lastRelatedStatus = 2;
@@ -348,11 +351,11 @@ public class ViewerFragment extends Fragment implements
 		onLoadCerita(args, true);
 		if (getArguments().getBoolean("notification")) {
 			if (triggerReadyReceiver != null) {
-        		getActivity().unregisterReceiver(triggerReadyReceiver);
+        		getActivity().getApplicationContext().unregisterReceiver(triggerReadyReceiver);
         		triggerReadyReceiver = null;
         	}
         	if (triggerFailedReceiver != null) {
-        		getActivity().unregisterReceiver(triggerFailedReceiver);
+        		getActivity().getApplicationContext().unregisterReceiver(triggerFailedReceiver);
         		triggerFailedReceiver = null;
         	}
 		}
@@ -471,10 +474,12 @@ public class ViewerFragment extends Fragment implements
         // its previous and next neighbours are looked up. Both paths finish on the UI thread
         // through ReloadFromDatabaseResultRunnable.
         if (komik == null) {
+        	// Read here, as the fragment may leave its activity before the thread ends.
+        	final Activity activity = getActivity();
 			new Thread() {
 				public void run() {
 					Komik[] komiks = adapter.reloadFromDatabase();
-					getActivity().runOnUiThread(new ReloadFromDatabaseResultRunnable(ViewerFragment.this, komiks));
+					activity.runOnUiThread(new ReloadFromDatabaseResultRunnable(ViewerFragment.this, komiks));
 				}
 			}.start();
         } else {
@@ -525,6 +530,7 @@ public class ViewerFragment extends Fragment implements
 							if ( komiks != null ) {
 								adapter.updateFetchRelated(1, komiks);
 								lastRelatedStatus = 1;
+								lastRelatedKomiks = komiks;
 							} else {
 								adapter.updateFetchRelated(2, null);
 								lastRelatedStatus = 2;
@@ -606,15 +612,18 @@ public class ViewerFragment extends Fragment implements
 
 		private ViewerFragment fragment;
 		private Komik currentKomik;
+		// Taken when made, as the fragment may leave its activity before the thread runs.
+		private Activity activity;
 		
 		ReloadKomikPrevNextRunnable(ViewerFragment fragment, Komik currentKomik) {
 			this.fragment = fragment;
 			this.currentKomik = currentKomik;
+			this.activity = fragment.getActivity();
 		}
 		
 		@Override
 		public void run() {
-			KomikStorage storage = KomikStorage.beginTransaction(this.fragment.getActivity());
+			KomikStorage storage = KomikStorage.beginTransaction(this.activity);
 			// Order is current, previous, next. Either neighbour may be whatever the storage
 			// lookup returns when none exists.
 			Komik[] komiks = new Komik[] {
@@ -622,7 +631,7 @@ public class ViewerFragment extends Fragment implements
 				storage.findPrevKomikById(currentKomik.getId()),
 				storage.findNextKomikById(currentKomik.getId()),
 			};
-			this.fragment.getActivity().runOnUiThread(new ReloadFromDatabaseResultRunnable(this.fragment, komiks));
+			this.activity.runOnUiThread(new ReloadFromDatabaseResultRunnable(this.fragment, komiks));
 		}
 		
 	}

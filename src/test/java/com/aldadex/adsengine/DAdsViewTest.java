@@ -67,4 +67,31 @@ public class DAdsViewTest {
 		assertNull(DAdsEngine.getInstance().load(context));
 		assertEquals(java.net.UnknownHostException.class, loadAndFail(new DAdsView(context)).getClass());
 	}
+
+	@Test
+	public void aListenerThatLoadsAgainFromItsCallbackIsToldOfTheNextDownload() {
+		List<Exception> failures = new CopyOnWriteArrayList<Exception>();
+		DAdsEngine.LoadAdsListener again = new DAdsEngine.LoadAdsListener() {
+			@Override
+			public void onAdsLoaded(List<DAds> ads) {
+			}
+
+			@Override
+			public void onLoadAdsFailed(Exception ex) {
+				failures.add(ex);
+			}
+		};
+		DAdsEngine.getInstance().loadAds(context, new DAdsEngine.LoadAdsListener() {
+			@Override
+			public void onAdsLoaded(List<DAds> ads) {
+			}
+
+			@Override
+			public void onLoadAdsFailed(Exception ex) {
+				failures.add(ex);
+				DAdsEngine.getInstance().loadAds(context, again);
+			}
+		});
+		AppStart.waitUntil(() -> failures.size() == 2, 20000);
+	}
 }

@@ -21,6 +21,8 @@ public class SplashScreenActivity extends Activity {
 	 * Set only by the background thread below; startupComplete() does nothing until it is true.
 	 */
 	private boolean _threeSecondLimitPassed = false;
+	/** The running timer; onStop cancels it and onStart starts a new one. */
+	private Thread _timer;
 	public SplashScreenActivity() {
 		
 	}
@@ -55,19 +57,20 @@ public class SplashScreenActivity extends Activity {
 			migrateFromOldConfig();
 		}
 		// Waits 2000 ms off the main thread; startupComplete() then starts MainActivity from this
-		// background thread and finishes the splash.
-		new Thread() {
+		// background thread and finishes the splash. An interrupt from onStop ends the wait.
+		_timer = new Thread() {
 			public void run() {
 
 				try {
 					Thread.sleep(2000);
 				} catch (InterruptedException e) {
-					
+					return;
 				}
 				_threeSecondLimitPassed=true;
 				startupComplete();
 			}
-		}.start();
+		};
+		_timer.start();
 		
 	}
 	
@@ -96,14 +99,15 @@ public class SplashScreenActivity extends Activity {
 	protected void onStart() {
 		super.onStart();
 		
-		// Called from onStart, so each return to this screen before it finishes starts another
-		// timer thread.
+		// Called from onStart; onStop cancels the timer, so a return to this screen starts the
+		// only one.
 		startup();		
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
+		_timer.interrupt();
 	}
 
 	/**

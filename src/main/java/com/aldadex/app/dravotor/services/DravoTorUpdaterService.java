@@ -240,8 +240,6 @@ public class DravoTorUpdaterService extends Service
 			@Override
 			public void processDataInBackground(DHTTPRequest req, byte[] data) 
 			{
-				isUpdateKomikDone = true;
-				
 				String stringData = new String(data);
 				BDBLog.d(stringData);
 				
@@ -281,6 +279,8 @@ public class DravoTorUpdaterService extends Service
 			@Override
 			public void httpConnectionSuccess(DHTTPRequest request) 
 			{
+				// Set here on the main thread, once latestKomik is known.
+				isUpdateKomikDone = true;
 				onUpdateDone();
 			}
 			
@@ -291,15 +291,13 @@ public class DravoTorUpdaterService extends Service
 	{
 		BDBLog.d("update komik done vs coretan done : "+isUpdateKomikDone+" vs "+isUpdateCoretanDone);
 		
-		// Only the call that finds both flags set triggers the notification; the first completion
-		// just logs.
+		// Only the call that finds both flags set triggers the notification and stops the
+		// service; the first completion just logs.
 		if(isUpdateKomikDone && isUpdateCoretanDone)
 		{
 			APIHelper.triggerNotification(this, latestKomik, latestCoretan);		
+			this.stopSelf();
 		}
-		
-		// Called on every completion, including the first of the two.
-		this.stopSelf();
 	}	
 	
 	/**

@@ -344,9 +344,9 @@ public class DravoTorUtil
 	    data.putString("share url", komik.getShare());
 	    notificationIntent.putExtra("dravotor.intent.extra.NEW_KOMIK", data);
 	    
-	    // Request code 0 with no update flag means a later notification may reuse an existing
-	    // PendingIntent and keep its older extras.
-	    PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+	    // FLAG_CANCEL_CURRENT replaces any earlier pending intent with request code 0, so the
+	    // extras always carry the latest komik.
+	    PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 	    
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx)
 		.setSmallIcon(icon)

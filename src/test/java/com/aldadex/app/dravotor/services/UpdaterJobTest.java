@@ -1,6 +1,7 @@
 package com.aldadex.app.dravotor.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,5 +135,15 @@ public class UpdaterJobTest {
 			AppStart.settle(100);
 			assertEquals(action, 2, shadowOf(alarms()).getScheduledAlarms().size());
 		}
+	}
+
+	@Test
+	public void theServiceStopsItselfOnlyWhenBothFetchesAreDone() {
+		Setting setting = new Setting();
+		setting.setUpdaterOn(false);
+		setting.save(context);
+		DravoTorUpdaterService updater = Robolectric.buildService(DravoTorUpdaterService.class).create().get();
+		updater.onUpdateDone();
+		assertFalse(shadowOf(updater).isStoppedBySelf());
 	}
 }

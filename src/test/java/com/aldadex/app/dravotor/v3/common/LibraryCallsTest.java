@@ -11,20 +11,26 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.aldadex.app.dravotor.R;
 import com.aldadex.app.dravotor.util.DravoTorUtil;
 import com.aldadex.app.dravotor.v3.ds.Komik;
 import com.aldadex.http.DHTTPConnection;
+import com.aldadex.http.DHTTPConnectionCallback;
+import com.aldadex.http.DHTTPRequest;
 import com.dravotor.AppStart;
 import com.dravotor.MainActivity;
 import com.dravotor.helper.APIHelper;
 import com.dravotor.helper.DatabaseHelper;
+import com.dravotor.helper.HTTPConnectHelper;
 import com.dravotor.model.BaseRequest;
 import com.dravotor.model.GetUpdateRequest;
 import com.dravotor.model.SyncKomikRequest;
 import com.dravotor.model.SyncPagesRequest;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -35,11 +41,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import comicservice.ComicService;
+import dhttp.DHttpConnection;
+import dhttp.DHttpConnectionDelegate;
 import dhttp.DHttpRequest;
+import dhttp.DUrl;
 import dmodel.DModel;
 import dmodel.DModelDelegate;
 
@@ -164,5 +176,100 @@ public class LibraryCallsTest {
 		assertEquals(20, log.length());
 		assertEquals("entry 6", log.getJSONObject(0).getString("message"));
 		assertEquals("entry 25", log.getJSONObject(19).getString("message"));
+	}
+
+	@Test
+	public void multipartBodiesEndWithTheClosingDelimiter() throws Exception {
+		List<String> bodies = new CopyOnWriteArrayList<String>();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			bodies.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1));
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		server.start();
+		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		DHTTPRequest request = new DHTTPRequest(url) {
+			@Override
+			public String getContentType() {
+				return "multipart/form-data; boundary=" + getBoundary();
+			}
+		};
+		request.addStringPost("a", "1");
+		request.addMultipartPost("f", "f.txt", "text/plain", "xyz".getBytes());
+		String boundary = request.getBoundary();
+		String expected = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"a\"\r\n\r\n1\r\n--" + boundary
+				+ "\r\nContent-Disposition: form-data; name=\"f\"; filename=\"f.txt\"\r\nContent-Type: text/plain\r\n\r\nxyz\r\n--"
+				+ boundary + "--\r\n";
+
+		assertEquals(200, new DHTTPConnection().connectSync(request));
+		DHTTPConnection.connectAsync(request, new DHTTPConnectionCallback() {
+			@Override
+			public void httpConnectionFailed(DHTTPRequest request, IOException exception) {
+			}
+
+			@Override
+			public void httpConnectionSuccess(DHTTPRequest request, byte[] data) {
+			}
+		});
+		AppStart.waitUntil(() -> bodies.size() == 2, 10000);
+		BaseRequest helperRequest = new BaseRequest(context) {
+			@Override
+			protected String getApiName() {
+				return "upload";
+			}
+
+			@Override
+			public String getUrl() {
+				return url;
+			}
+
+			@Override
+			public String getContentType() {
+				return "multipart/form-data; boundary=" + getBoundary();
+			}
+		};
+		new Thread(() -> new HTTPConnectHelper().connectSync(helperRequest, null)).start();
+		AppStart.waitUntil(() -> bodies.size() == 3, 10000);
+		server.stop(0);
+		assertEquals(expected, bodies.get(0));
+		assertEquals(expected, bodies.get(1));
+		assertTrue(bodies.get(2).startsWith("--" + boundary + "\r\nContent-Disposition"));
+		assertTrue(bodies.get(2).endsWith("\r\n--" + boundary + "--\r\n"));
+	}
+
+	@Test
+	public void asyncFetchReportsItsConnectOnTheMainThread() {
+		List<Thread> connectedOn = new CopyOnWriteArrayList<Thread>();
+		DHttpConnection connection = new DHttpConnection(new DHttpRequest(new DUrl(service.getApiUrl())));
+		connection.setDelegate(new DHttpConnectionDelegate() {
+			@Override
+			public void onConnect(DHttpRequest request) {
+				connectedOn.add(Thread.currentThread());
+			}
+
+			@Override
+			public void onProgress(long read, long total) {
+			}
+
+			@Override
+			public void onStart(DHttpRequest request) {
+			}
+
+			@Override
+			public void onFailed(DHttpRequest request, String data) {
+			}
+
+			@Override
+			public void onFinished(DHttpRequest request, byte[] data) {
+			}
+
+			@Override
+			public void onCanceled(DHttpRequest request) {
+			}
+		});
+		connection.fetchAsync();
+		AppStart.waitUntil(() -> !connectedOn.isEmpty(), 10000);
+		assertEquals(Looper.getMainLooper().getThread(), connectedOn.get(0));
 	}
 }
