@@ -389,6 +389,8 @@ public class ComicService {
 
 	private static void send(HttpExchange exchange, String contentType, byte[] body) throws IOException {
 		exchange.getResponseHeaders().set("Content-Type", contentType);
+		// Each answer ends its connection, so no client reuses one that the server has dropped.
+		exchange.getResponseHeaders().set("Connection", "close");
 		exchange.sendResponseHeaders(200, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);

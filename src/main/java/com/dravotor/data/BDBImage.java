@@ -1,9 +1,10 @@
 package com.dravotor.data;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.dravotor.dev.BDBLog;
 import com.dravotor.helper.ImageHelper;
@@ -84,42 +85,32 @@ public class BDBImage
 
 					Bitmap originalBitmap = ImageHelper.loadImage(context, model.getOriginalURL(), originalLocalFile);
 
-					// The task is taken out of the pooler before any callback checks, so it is
-					// removed on every path, including when no callback is set.
+					// The task is taken out of the pooler before the result is handed on, so it is
+					// removed on every path.
 					CoretanRunnablePooler.getInstance().remove(this);
 
-					// With no callback the downloaded bitmap is dropped and the loading flags stay
-					// set, so later fetchImage calls do nothing until the flags change.
-					if (getCallback() == null)
+					// Results are delivered on the main thread whatever the context, and kept even
+					// when no callback is set, so the loading flags are always cleared.
+					PrivateRunInUIThreadRunnable myRunInUIThreadRunnable = new PrivateRunInUIThreadRunnable(model, originalBitmap)
 					{
-						return;
-					}
-
-					// Results are delivered only when the context is an Activity, because
-					// runOnUiThread needs one; with any other context the flags are never cleared.
-					if (context instanceof Activity)
-					{
-						PrivateRunInUIThreadRunnable myRunInUIThreadRunnable = new PrivateRunInUIThreadRunnable(model, originalBitmap)
+						@Override
+						public void run()
 						{
-							@Override
-							public void run()
-							{
-								// These writes run on the UI thread, so the bitmap and the flags
-								// change on the same thread that reads them through the getters.
-								model.originalImage = this.result;
-								isLoadingImage = false;
-								// A null bitmap marks the download as failed, which blocks every
-								// later fetchImage call on this object.
-								isFailedDownloadImage = (this.result == null);
+							// These writes run on the UI thread, so the bitmap and the flags
+							// change on the same thread that reads them through the getters.
+							model.originalImage = this.result;
+							isLoadingImage = false;
+							// A null bitmap marks the download as failed, which blocks every
+							// later fetchImage call on this object.
+							isFailedDownloadImage = (this.result == null);
 
-								if (getCallback() != null)
-								{
-									getCallback().imageLoaded(model, this.result);
-								}
+							if (getCallback() != null)
+							{
+								getCallback().imageLoaded(model, this.result);
 							}
-						};
-						((Activity) context).runOnUiThread(myRunInUIThreadRunnable);
-					}
+						}
+					};
+					new Handler(Looper.getMainLooper()).post(myRunInUIThreadRunnable);
 				};
 			};
 			CoretanRunnablePooler.getInstance().add(runnable);

@@ -124,11 +124,10 @@ public class Komik {
 	}
 	
 	/**
-	 * Pooled variant: the context and width are kept in fields and read by the runnable, so they
-	 * must be set before it is added to the pool. While loading, later calls keep the first
-	 * context and width.
+	 * Pooled variant: the runnable uses the context and width it was made with, so a later call
+	 * cannot change them under it. While loading, later calls keep the first context and width.
 	 */
-	public void fetchThumbnail2(Context context, final int availableWidth) {
+	public void fetchThumbnail2(final Context context, final int availableWidth) {
 		if (!isLoading) {
 			
 			lastFetchThumbContext = context;
@@ -140,15 +139,15 @@ public class Komik {
 				public void run() {
 					// Runs on a pool thread, so thumbnail and the flags change off the UI thread;
 					// the callback below is moved back onto the UI thread.
-					thumbnail = ImageHelper.loadThumbnail(lastFetchThumbContext, Komik.this, _availableWidth);
+					thumbnail = ImageHelper.loadThumbnail(context, Komik.this, availableWidth);
 					BDBLog.d("done fetch thumb from remote! check data : " + Komik.this);
 					isLoading = false;
 					isDownloadImageDone = true;
 					
 					// The callback fires only when the context is an Activity; with any other
 					// context the thumbnail is still stored but no listener is told.
-					if(lastFetchThumbContext instanceof Activity) {
-						((Activity) lastFetchThumbContext).runOnUiThread(new Runnable() {
+					if(context instanceof Activity) {
+						((Activity) context).runOnUiThread(new Runnable() {
 							
 							@Override
 							public void run() {
@@ -363,9 +362,7 @@ public class Komik {
 		JSONObject obj = new JSONObject();
 
 		try {
-			// Written as a JSON boolean while is_read and featured are written as "1"/"0"; parse
-			// compares strings, so a boolean true reads back as "true" and is not taken as active.
-			obj.put("active", isActive());
+			obj.put("active", isActive()?"1":"0");
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}

@@ -399,9 +399,9 @@ public class KomikPages {
 
 		try {
 			if (getThumWebsiteUrl() != null) {
-				obj.put("img_thumb_webiste", getThumWebsiteUrl());
+				obj.put("img_thumb_website", getThumWebsiteUrl());
 			} else {
-				obj.put("img_thumb_webiste", JSONObject.NULL);
+				obj.put("img_thumb_website", JSONObject.NULL);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -73,7 +73,8 @@ public class APIHelper {
 						}
 						if (!dataObj.isNull("pages")) {
 							JSONArray array = dataObj.getJSONArray("pages");
-							success = db.multipleInsert(KomikPages.class, array);
+							// A failed komik insert above keeps the whole sync failed.
+							success = db.multipleInsert(KomikPages.class, array) && (success || dataObj.isNull("komik"));
 						}
 						// The database is closed before returning, but only on the path where it
 						// opened successfully.

@@ -130,8 +130,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				Log.d("DB", "create empty db (also create the path)");
 				// Creating an empty database first makes the databases directory exist, so the
 				// FileOutputStream below can create the target file. The asset copy then
-				// overwrites the empty file.
+				// overwrites the empty file, so its connection is closed first.
 				getReadableDatabase();
+				super.close();
 
 				// stream to read asset
 				InputStream myInput;
@@ -154,6 +155,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				} catch (FileNotFoundException e) {
 					Log.e("DB", "failed to open outputstream to copy db file");
 					e.printStackTrace();
+					try {myInput.close();} catch (IOException e1) {}
 					return isOpened;
 				}
 
@@ -408,6 +410,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			cursor.moveToNext();
 		}
 
+		cursor.close();
 		return id;
 	}
 
@@ -427,6 +430,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			cursor.moveToNext();
 		}
 
+		cursor.close();
 		return id;
 	}
 
@@ -590,6 +594,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			cursor.moveToNext();
 		}
 
+		cursor.close();
 		return komiks;
 	}
 
@@ -660,6 +665,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			cursor.moveToNext();
 		}
 
+		cursor.close();
 		return komiks;
 	}
 
@@ -729,6 +735,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			cursor.moveToNext();
 		}
 
+		cursor.close();
 		return komiks;
 	}
 
@@ -784,6 +791,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			cursor.moveToNext();
 		}
 
+		cursor.close();
 		return komikPages;
 	}
 
@@ -805,7 +813,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		query.append("FROM (SELECT * FROM t_komik AS tk_in WHERE ");
 		query.append("tk_in.active = '1' ORDER BY tk_in.date_published DESC) AS temp ");
 		query.append("JOIN t_komik_pages AS tkp WHERE temp.id = tkp.komik_id ");
-		query.append("ORDER BY temp.date_published DESC");
+		query.append("ORDER BY temp.date_published DESC, temp.id");
 		BDBLog.d(query.toString());
 		Cursor cursor = iDB.rawQuery(query.toString(), null);
 		cursor.moveToFirst();
@@ -853,8 +861,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			col = 0;
 
 			// Rows are grouped by comparing against the previous komik id, so the rows of one
-			// komik must come back next to each other. A komik whose rows are split apart would be
-			// created twice.
+			// komik must come back next to each other; the id after the date keeps them together.
 			if (lastKomikId == null || !lastKomikId.equals(komikId)) {
 				komik = new Komik();
 				komik.setId(komikId);
@@ -902,6 +909,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 			cursor.moveToNext();
 		}
+		cursor.close();
 
 		if (vKomik != null && !vKomik.isEmpty()) {
 			BDBLog.d("inserting " + vKomik.size() + " komik(s) to core data");
@@ -943,6 +951,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			data.putString("subtitle", title);
 		}
 
+		cursor.close();
 		return data;
 	}
 
@@ -973,6 +982,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			data.putString("share url", url);
 		}
 
+		cursor.close();
 		return data;
 	}
 
@@ -1029,6 +1039,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			cursor.moveToNext();
 		}
 
+		cursor.close();
 		return data;
 	}
 
@@ -1058,6 +1069,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			cursor.moveToNext();
 		}
 
+		cursor.close();
 		return data;
 	}
 

@@ -34,13 +34,12 @@ public class ImageHelper
 		final int width = options.outWidth;
 		int inSampleSize = 1;
 
-		if (height > reqHeight || width > reqWidth)
+		// An image larger than the request in either dimension is halved until it fits both. For
+		// example, 3000x2000 with a 1080 width request gives 4 and a 750x500 bitmap. An image
+		// within both bounds gives 1, a full-size decode.
+		while (height / inSampleSize > reqHeight || width / inSampleSize > reqWidth)
 		{
-			// Any image larger than the request in either dimension is decoded at exactly half
-			// size, never more. For example, 3000x2000 with a 1080 width request gives 2 and a
-			// 1500x1000 bitmap, still wider than requested. An image within both bounds gives 1, a
-			// full-size decode.
-			inSampleSize = 2;
+			inSampleSize *= 2;
 		}
 
 		return inSampleSize;
@@ -227,6 +226,8 @@ public class ImageHelper
 					} catch (IOException e)
 					{
 						e.printStackTrace();
+						// A part-written file would be read as the cached image next time.
+						saveTo.delete();
 					} finally
 					{
 						if (os != null)
@@ -427,9 +428,9 @@ public class ImageHelper
 			// Starts the query
 			int response = conn.getResponseCode();
 			Log.d("bdb", "got response : " + response + " " + conn.getResponseMessage());
-			// Any code of 200 or above counts as success here, so redirects and error codes that
-			// still carry a body go on to be read and decoded. fetchImage accepts only 200 to 299.
-			if (response >= HttpURLConnection.HTTP_OK)
+			// Only 200 to 299 count as success, as in fetchImage, so a redirect's body is never
+			// read, decoded or saved as the page.
+			if (response >= HttpURLConnection.HTTP_OK && response < HttpURLConnection.HTTP_MULT_CHOICE)
 			{
 				InputStream is = conn.getInputStream();
 				if (conn.getContentEncoding() != null && conn.getContentEncoding().equalsIgnoreCase("gzip"))
@@ -539,9 +540,9 @@ public class ImageHelper
 			// Starts the query
 			int response = conn.getResponseCode();
 			Log.d("bdb", "got response : " + response + " " + conn.getResponseMessage());
-			// Accepts any code of 200 or above, so a non-2xx response body can be read and passed
-			// to the decoder. Unlike the page fetch, only gzip is requested.
-			if (response >= HttpURLConnection.HTTP_OK)
+			// Only 200 to 299 count as success, as in fetchImage. Unlike the page fetch, only gzip
+			// is requested.
+			if (response >= HttpURLConnection.HTTP_OK && response < HttpURLConnection.HTTP_MULT_CHOICE)
 			{
 				InputStream is = conn.getInputStream();
 

@@ -144,6 +144,8 @@ public class MigrationHelper
                     if (oldDir.isDirectory() && ids != null && ids.length > 0)
                     {
                         Log.d("bdb", "count : " + ids.length  );
+                        // Stays true only while every page copy succeeds.
+                        boolean allMoved = true;
                         for (File idFile : ids)
                         {
                             String id = idFile.getName();
@@ -204,6 +206,10 @@ public class MigrationHelper
                                         }
                                         helper.close();
                                     }
+                                    else
+                                    {
+                                        allMoved = false;
+                                    }
                                 }
                             }
                             else
@@ -220,13 +226,16 @@ public class MigrationHelper
                         File cacheDir = new File(root.getPath(), cacheLoc.toString());
                         Log.d("bdb", "will delete old cache file : "+ cacheDir.getPath()  );
                         
-                        // The whole old cache directory is removed once every id was visited,
-                        // including pages whose copy failed.
-                        DravoTorUtil.removeFile(cacheDir);
+                        // The whole old cache directory is removed only when every page was
+                        // copied; otherwise the pages left behind are kept and false is returned.
+                        if (allMoved)
+                        {
+                            DravoTorUtil.removeFile(cacheDir);
+                        }
                         
                         Log.d("bdb", "images migration done!"  );
                         
-                        return true;
+                        return allMoved;
                     }
                     else
                     {

@@ -486,7 +486,8 @@ public class HomeFragment extends Fragment implements HomeAdapter.OnKomikSelecte
 						homeAdapter.notifyDataSetChanged();
 						isLoading = false;
 						
-						((MainActivity)getActivity()).hideLoading(pullToRefreshLayout);
+						if(pullToRefreshLayout!=null)
+							((MainActivity)getActivity()).hideLoading(pullToRefreshLayout);
 						
 						// Every finished update, whether or not it returned items, sends the
 						// viewer-ready broadcast so listeners can continue.
@@ -497,7 +498,8 @@ public class HomeFragment extends Fragment implements HomeAdapter.OnKomikSelecte
 						
 						isLoading = false;
 						
-						((MainActivity)getActivity()).hideLoading(pullToRefreshLayout);
+						if(pullToRefreshLayout!=null)
+							((MainActivity)getActivity()).hideLoading(pullToRefreshLayout);
 						
 						Intent intent = new Intent("dravotor.intent.action.TRIGGER_VIEWER_READY");
 						getActivity().sendBroadcast(intent);
@@ -508,7 +510,8 @@ public class HomeFragment extends Fragment implements HomeAdapter.OnKomikSelecte
 					
 					isLoading = false;
 					
-					((MainActivity)getActivity()).hideLoading(pullToRefreshLayout);
+					if(pullToRefreshLayout!=null)
+						((MainActivity)getActivity()).hideLoading(pullToRefreshLayout);
 					
 					Intent intent = new Intent("dravotor.intent.action.TRIGGER_VIEWER_READY");
 					getActivity().sendBroadcast(intent);

@@ -1,7 +1,9 @@
 package com.dravotor.coretan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
@@ -11,16 +13,21 @@ import android.widget.TextView;
 import com.aldadex.app.dravotor.R;
 import com.dravotor.AppStart;
 import com.dravotor.MainActivity;
+import com.dravotor.data.BDBImage;
+import com.dravotor.home.HomeFragment;
 import com.dravotor.share.ShareFragment;
 import com.dravotor.storage.CoretanStorage;
 import com.dravotor.view.CoretanImageView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -83,6 +90,44 @@ public class CoretanJobTest {
 		service = AppStart.startService(main, service.getPort());
 		AppStart.pull(ptr());
 		awaitCoretans(1, 10);
+	}
+
+	@Test
+	public void afterARotationTheListShowsTheStoredEntriesAndPullsAgain() {
+		shadowOf(main).clickMenuItem(R.id.menu_coretan);
+		awaitCoretans(1, 10);
+		ActivityController<MainActivity> rotated = Robolectric.buildActivity(MainActivity.class).setup();
+		shadowOf(rotated.get()).clickMenuItem(R.id.menu_coretan);
+		main = rotated.get();
+		awaitCoretans(2, 10);
+
+		main = rotated.recreate().get();
+		AppStart.waitUntil(() -> AppStart.shown(main) instanceof CoretanFragment && AppStart.shown(main).getView() != null
+				&& !ptr().isRefreshing(), 20000);
+		assertEquals(10 + 1, list().getAdapter().getCount());
+		int before = service.requests("coretan").size();
+		AppStart.pull(ptr());
+		awaitCoretans(before + 1, 10);
+	}
+
+	@Test
+	public void aReplyAfterLeavingTheListIsDropped() {
+		shadowOf(main).clickMenuItem(R.id.menu_coretan);
+		PullToRefreshLayout ptr = awaitCoretans(1, 10);
+		service.stop();
+		AppStart.pull(ptr);
+		main.onBackPressed();
+		main.getSupportFragmentManager().executePendingTransactions();
+		AppStart.settle(1000);
+		assertTrue(AppStart.shown(main) instanceof HomeFragment);
+	}
+
+	@Test
+	public void anImageFetchedWithoutAnActivityOrCallbackIsKept() throws Exception {
+		BDBImage image = new BDBImage(new JSONObject().put("original", service.getBaseUrl() + "img/coretan/1/x/original.png"));
+		image.fetchImage(RuntimeEnvironment.getApplication());
+		AppStart.waitUntil(() -> !image.isLoadingImage(), 10000);
+		assertNotNull(image.getOriginalImage());
 	}
 
 	private ListView list() {

@@ -60,6 +60,7 @@ public class HomeJobTest {
 		assertEquals(36, ComicService.first(service.requests("get-katalog").get(0), "hardware_id").length());
 		assertEquals("20", KomikStorage.beginTransaction(activity).getKomiks().get(0).getId());
 		assertEquals("Angkot", firstTitle());
+		assertFalse(((HomeAdapter) list.getAdapter()).isLoading());
 
 		service.publishKomik("Baru", 2);
 		AppStart.pull(ptr);

@@ -1,8 +1,10 @@
 package com.dravotor.viewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -17,8 +19,10 @@ import android.widget.TextView;
 import com.aldadex.app.dravotor.R;
 import com.dravotor.AppStart;
 import com.dravotor.MainActivity;
+import com.dravotor.data.Komik;
 import com.dravotor.data.KomikPages;
 import com.dravotor.home.HomeFragment;
+import com.dravotor.model.RelatedEpisodesRequest;
 import com.dravotor.setting.Setting;
 import com.dravotor.storage.KomikStorage;
 import com.dravotor.view.CoverKomikView;
@@ -30,10 +34,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import comicservice.ComicService;
 
@@ -139,6 +146,76 @@ public class ViewerJobTest {
 		service = AppStart.startService(main, service.getPort());
 		retry.performClick();
 		AppStart.waitUntil(() -> adapter.isAllImagesDownloaded() && row(adapter, 4).findViewById(R.id.refresh_button) == null, 20000);
+	}
+
+	@Test
+	public void aKomikTheServiceDoesNotHaveEndsInTheRetryRow() {
+		AppStart.launchHome();
+		List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			main = Robolectric.buildActivity(MainActivity.class, notifiedIntent("99", "99", "Hilang")).setup().get();
+			AppStart.waitUntil(() -> !service.requests("get-komik").isEmpty(), 20000);
+			AppStart.settle(1000);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertEquals(List.of(), crashes);
+		assertNotNull(row(viewerAdapter(), 0).findViewById(R.id.refresh_button));
+	}
+
+	@Test
+	public void reloadingTheEpisodeKeepsItsRelatedCoversAndRecycledPageViewsReportTheirImages() {
+		main = AppStart.launchHome();
+		AppStart.findShown(((ListView) main.findViewById(R.id.cataloge_listView)).getChildAt(0), CoverKomikView.class).get(0).performClick();
+		ViewerAdapter adapter = awaitEpisode("#20 Angkot", 4);
+		AppStart.waitUntil(() -> relatedCovers(adapter).getChildCount() == ComicService.RELATED_COUNT, 10000);
+
+		((ViewerFragment) AppStart.shown(main)).refreshKomikClicked();
+		awaitEpisode("#20 Angkot", 4);
+		assertEquals(ComicService.RELATED_COUNT, relatedCovers(adapter).getChildCount());
+
+		KomikPages second = ((KomikPages[]) ReflectionHelpers.getField(adapter, "pages"))[1];
+		second.setImageLoaderCallback(null);
+		ListView list = new ListView(main);
+		adapter.getView(1, adapter.getView(0, null, list), list);
+		assertSame(adapter, second.getImageLoaderCallback());
+	}
+
+	@Test
+	public void aNotifiedViewerOutlivesARotation() {
+		AppStart.launchHome();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, notifiedIntent("5", "5", "Ulang Tahun")).setup();
+		main = controller.get();
+		awaitEpisode("#5 Ulang Tahun", 4);
+		main = controller.recreate().get();
+		awaitEpisode("#5 Ulang Tahun", 4);
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void onceEveryKomikIsReadTheRelatedRequestSendsNoReadEpisodes() {
+		main = AppStart.launchHome();
+		KomikStorage storage = KomikStorage.beginTransaction(main);
+		for (Komik komik : storage.getKomiks()) {
+			storage.setKomikAsRead(komik.getId());
+		}
+		storage.commit(main);
+		RelatedEpisodesRequest request = new RelatedEpisodesRequest(main, "20");
+		request.onPrepareRequest();
+		for (String[] field : request.getStringPostData()) {
+			assertFalse(field[0].equals("read_episodes[]"));
+		}
+	}
+
+	private Intent notifiedIntent(String id, String volume, String subtitle) {
+		Bundle notified = new Bundle();
+		notified.putString("komik id", id);
+		notified.putString("volume", volume);
+		notified.putString("subtitle", subtitle);
+		return new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).setAction(Intent.ACTION_MAIN)
+				.addCategory(MainActivity.CATEGORY_VIEWER).putExtra(MainActivity.EXTRA_NEW_KOMIK, notified);
 	}
 
 	private ViewerAdapter viewerAdapter() {

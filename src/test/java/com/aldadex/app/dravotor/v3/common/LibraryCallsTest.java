@@ -33,6 +33,7 @@ import com.dravotor.model.SyncPagesRequest;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -129,6 +130,9 @@ public class LibraryCallsTest {
 		assertEquals(4, db.getKomikPages("20").length);
 		assertEquals("2004", db.getLastKomikPagesId());
 		db.close();
+		// a failed komik insert fails the sync even when its pages go in
+		assertFalse(APIHelper.insertSyncResult(context, ("{\"status\":\"1\",\"data\":{\"komik\":[],"
+				+ "\"pages\":[{\"id\":\"9001\",\"komik_id\":\"20\",\"page_id\":\"9\"}]}}").getBytes()));
 
 		APIHelper.handleGetUpdateRequest(context, send(new GetUpdateRequest(context)));
 		assertEquals("#20 Angkot", shadowOf(notifications().get(0)).getContentText());
@@ -271,5 +275,38 @@ public class LibraryCallsTest {
 		connection.fetchAsync();
 		AppStart.waitUntil(() -> !connectedOn.isEmpty(), 10000);
 		assertEquals(Looper.getMainLooper().getThread(), connectedOn.get(0));
+	}
+
+	@Test
+	public void aReusedHelperReportsALaterSuccessAfterAFailure() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).create().get();
+		List<String> outcomes = new CopyOnWriteArrayList<String>();
+		DHTTPConnectionCallback callback = new DHTTPConnectionCallback() {
+			@Override
+			public void httpConnectionFailed(DHTTPRequest request, IOException exception) {
+				outcomes.add("failed");
+			}
+
+			@Override
+			public void httpConnectionSuccess(DHTTPRequest request, byte[] data) {
+				outcomes.add("success");
+			}
+		};
+		HTTPConnectHelper helper = new HTTPConnectHelper();
+		service.stop();
+		helper.connectSync(new GetUpdateRequest(activity), callback);
+		service = AppStart.startService(context, service.getPort());
+		helper.connectSync(new GetUpdateRequest(activity), callback);
+		AppStart.waitUntil(() -> outcomes.size() == 2, 10000);
+		assertEquals(List.of("failed", "success"), outcomes);
+	}
+
+	@Test
+	public void anActiveKomikStaysActiveThroughItsJson() throws Exception {
+		com.dravotor.data.Komik komik = new com.dravotor.data.Komik();
+		komik.setActive(true);
+		com.dravotor.data.Komik again = new com.dravotor.data.Komik();
+		again.parse(new JSONObject(komik.toString()));
+		assertTrue(again.isActive());
 	}
 }
