@@ -3,7 +3,6 @@ package com.dravotor.coretan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
@@ -14,7 +13,6 @@ import com.aldadex.app.dravotor.R;
 import com.dravotor.AppStart;
 import com.dravotor.MainActivity;
 import com.dravotor.data.BDBImage;
-import com.dravotor.home.HomeFragment;
 import com.dravotor.share.ShareFragment;
 import com.dravotor.storage.CoretanStorage;
 import com.dravotor.view.CoretanImageView;
@@ -112,14 +110,15 @@ public class CoretanJobTest {
 
 	@Test
 	public void aReplyAfterLeavingTheListIsDropped() {
+		ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
+		main = closed.get();
 		shadowOf(main).clickMenuItem(R.id.menu_coretan);
-		PullToRefreshLayout ptr = awaitCoretans(1, 10);
-		service.stop();
-		AppStart.pull(ptr);
-		main.onBackPressed();
-		main.getSupportFragmentManager().executePendingTransactions();
+		awaitCoretans(1, 10);
+		((CoretanFragment) AppStart.shown(main)).onFetchMoreCoretan("6");
+		closed.pause().stop().destroy();
+		AppStart.waitUntil(() -> service.requests("coretan").size() == 2, 10000);
 		AppStart.settle(1000);
-		assertTrue(AppStart.shown(main) instanceof HomeFragment);
+		assertEquals(10, CoretanStorage.beginTransaction(RuntimeEnvironment.getApplication()).getCoretans().size());
 	}
 
 	@Test

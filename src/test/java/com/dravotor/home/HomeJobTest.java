@@ -17,8 +17,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -100,6 +102,16 @@ public class HomeJobTest {
 		JSONObject answer = new JSONObject("{\"status\":0,\"data\":{\"komik\":[{\"id\":\"99\"}]}}");
 		assertNull(home.onParseJSONResult(answer));
 		assertNull(KomikStorage.beginTransaction(activity).findKomikById("99"));
+	}
+
+	@Test
+	public void anUpdateAnsweredAfterTheScreenClosesIsDropped() {
+		ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
+		AppStart.waitUntil(() -> service.requests("get-katalog").size() == 2
+				&& !((PullToRefreshLayout) closed.get().findViewById(R.id.ptr_layout)).isRefreshing(), 20000);
+		((HomeFragment) closed.get().getSupportFragmentManager().findFragmentByTag("HOME_FRAGMENT")).onGetUpdateKomik();
+		closed.pause().stop().destroy();
+		AppStart.settle(1500);
 	}
 
 	private String firstTitle() {
