@@ -81,9 +81,6 @@ public class Komik {
 	private boolean read;
 
 	private boolean isLoading = false;
-	private int _availableWidth;
-	
-	private Context lastFetchThumbContext;
 	private boolean isDownloadImageDone;
 
 	/**
@@ -130,9 +127,6 @@ public class Komik {
 	public void fetchThumbnail2(final Context context, final int availableWidth) {
 		if (!isLoading) {
 			
-			lastFetchThumbContext = context;
-			_availableWidth = availableWidth;
-			
 			Runnable fetchRun = new Runnable() {
 				
 				@Override
@@ -157,11 +151,6 @@ public class Komik {
 							}
 						});
 					}
-					
-					
-					// Drops the context reference once loading ends, so this object no longer
-					// holds an Activity after the fetch.
-					lastFetchThumbContext = null;
 					
 					// Inside run, "this" is the runnable itself, so this takes the finished task
 					// out of the pool.

@@ -340,7 +340,6 @@ public class ViewerAdapter extends BaseAdapter implements KomikPages.ImageLoader
                 {
                     // re create the view!
                     returnedConvertView = View.inflate(getContext(), R.layout.view_viewer_page, null);
-                    page.setImageLoaderCallback(this);
                     imageView = (ImageView) returnedConvertView.findViewById(R.id.viewer_imageView);
                 }
 
