@@ -13,6 +13,7 @@ import com.dravotor.data.Coretan;
 import com.dravotor.data.Komik;
 import com.dravotor.data.KomikPages;
 import com.aldadex.app.dravotor.R;
+import com.aldadex.app.dravotor.v3.common.Constant;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -94,11 +95,11 @@ public class APIHelper {
 	 * setDoneMigrateCoreData is called.
 	 */
 	public final static boolean isDoneMigrateCoreData(Context context) {
-		return context.getSharedPreferences("core data migrated", 0).getBoolean("done", false);
+		return context.getSharedPreferences("core data migrated", Context.MODE_PRIVATE).getBoolean("done", false);
 	}
 
 	public final static void setDoneMigrateCoreData(Context context) {
-		context.getSharedPreferences("core data migrated", 0).edit().putBoolean("done", true).commit();
+		context.getSharedPreferences("core data migrated", Context.MODE_PRIVATE).edit().putBoolean("done", true).commit();
 	}
 
 	/**
@@ -149,7 +150,7 @@ public class APIHelper {
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 			// The fixed id 18 means each new notification replaces the previous one instead of
 			// stacking.
-			mNotificationManager.notify(18, myNotification);
+			mNotificationManager.notify(Constant.UPDATE_ID, myNotification);
 		}
 	}
 }

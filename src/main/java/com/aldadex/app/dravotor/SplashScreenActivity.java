@@ -12,6 +12,7 @@ import com.dravotor.MainActivity;
 import com.dravotor.setting.Setting;
 import com.aldadex.app.dravotor.services.DravoTorUpdaterService;
 import com.aldadex.app.dravotor.util.DravoTorUtil;
+import com.aldadex.app.dravotor.v3.common.Constant;
 import com.aldadex.app.dravotor.v3.common.UpdateModel;
 
 import java.util.Calendar;
@@ -20,7 +21,7 @@ public class SplashScreenActivity extends Activity {
 	/**
 	 * Set only by the background thread below; startupComplete() does nothing until it is true.
 	 */
-	private boolean _threeSecondLimitPassed = false;
+	private boolean _twoSecondLimitPassed = false;
 	/** The running timer; onStop cancels it and onStart starts a new one. */
 	private Thread _timer;
 	public SplashScreenActivity() {
@@ -42,7 +43,7 @@ public class SplashScreenActivity extends Activity {
 		if(setting==null) {
 			setting = new Setting();
 		}
-		setting.setCacheMode(pOldSetting.getInt("application:setting:cachemode", 0));
+		setting.setCacheMode(pOldSetting.getInt("application:setting:cachemode", Setting.CACHE_MODE_SAVE));
 		setting.setUpdaterOn(pOldSetting.getBoolean("application:setting:updater", true));
 		setting.save(this);
 		
@@ -66,7 +67,7 @@ public class SplashScreenActivity extends Activity {
 				} catch (InterruptedException e) {
 					return;
 				}
-				_threeSecondLimitPassed=true;
+				_twoSecondLimitPassed=true;
 				startupComplete();
 			}
 		};
@@ -76,7 +77,7 @@ public class SplashScreenActivity extends Activity {
 	
 	public void startupComplete() {
 		
-		if(_threeSecondLimitPassed) {
+		if(_twoSecondLimitPassed) {
 			Intent intent = new Intent(this, MainActivity.class);
 			intent.setAction(Intent.ACTION_MAIN);
 			intent.addCategory("dravotor.intent.category.HOME");
@@ -120,12 +121,12 @@ public class SplashScreenActivity extends Activity {
 		Intent i = new Intent(SplashScreenActivity.this, DravoTorUpdaterService.class);
 		// Distinct request codes 1293 and 1294 keep two separate PendingIntents for the same
 		// Intent; with one code the second alarm would replace the first.
-		PendingIntent repeatIntent1 = PendingIntent.getService(this, 1293, i, PendingIntent.FLAG_UPDATE_CURRENT);
-		PendingIntent repeatIntent2 = PendingIntent.getService(this, 1294, i, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent repeatIntent1 = PendingIntent.getService(this, Constant.REQ_CODE, i, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent repeatIntent2 = PendingIntent.getService(this, Constant.REQ_CODE_2, i, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager alarmMgr = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
 		// 86400000 ms = 24 h, so each alarm repeats daily; RTC does not wake the device.
-		alarmMgr.setRepeating(AlarmManager.RTC, gcalendar.getTimeInMillis(), 86400000, repeatIntent1);
-		alarmMgr.setRepeating(AlarmManager.RTC, gcalendar2.getTimeInMillis(), 86400000, repeatIntent2);
+		alarmMgr.setRepeating(AlarmManager.RTC, gcalendar.getTimeInMillis(), Constant.UPDATER_REPEAT_INTERVAL, repeatIntent1);
+		alarmMgr.setRepeating(AlarmManager.RTC, gcalendar2.getTimeInMillis(), Constant.UPDATER_REPEAT_INTERVAL, repeatIntent2);
 	}
 
 }

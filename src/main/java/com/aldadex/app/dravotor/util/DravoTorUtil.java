@@ -13,6 +13,7 @@ import android.telephony.TelephonyManager;
 
 import com.dravotor.MainActivity;
 import com.aldadex.app.dravotor.R;
+import com.aldadex.app.dravotor.v3.common.Constant;
 import com.aldadex.app.dravotor.v3.ds.Komik;
 
 import java.io.File;
@@ -134,12 +135,12 @@ public class DravoTorUtil
 	{
 		Calendar cal = Calendar.getInstance();
 		int hour = cal.get(Calendar.HOUR_OF_DAY);
-		if(hour >= 3)
+		if(hour >= Constant.UPDATE_HOUR)
 		{
 			// Adding to DAY_OF_WEEK moves the date forward by one day, across month ends too.
 			cal.add(Calendar.DAY_OF_WEEK, 1);
 		}			
-		cal.set(Calendar.HOUR_OF_DAY, 3);
+		cal.set(Calendar.HOUR_OF_DAY, Constant.UPDATE_HOUR);
 		return cal;
 	}
 	
@@ -150,11 +151,11 @@ public class DravoTorUtil
 	{
 		Calendar cal = Calendar.getInstance();
 		int hour = cal.get(Calendar.HOUR_OF_DAY);
-		if(hour >= 15)
+		if(hour >= Constant.UPDATE_HOUR_2)
 		{
 			cal.add(Calendar.DAY_OF_WEEK, 1);
 		}
-		cal.set(Calendar.HOUR_OF_DAY, 15);
+		cal.set(Calendar.HOUR_OF_DAY, Constant.UPDATE_HOUR_2);
 		return cal;
 	}
 	
@@ -291,7 +292,7 @@ public class DravoTorUtil
 	 */
 	public static boolean isFirstRunOnInstall2(Context ctx)
 	{
-		SharedPreferences prefs = ctx.getSharedPreferences(FIRST_TIME_ON_INSTALL_FLAG_FILENAME, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(FIRST_TIME_ON_INSTALL_FLAG_FILENAME, Context.MODE_PRIVATE);
 		return prefs.getBoolean("flag", true);
 	}
 	
@@ -300,7 +301,7 @@ public class DravoTorUtil
 	 */
 	public static void setFirstRunOnInstall2(Context ctx, boolean flag)
 	{
-		SharedPreferences prefs = ctx.getSharedPreferences(FIRST_TIME_ON_INSTALL_FLAG_FILENAME, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(FIRST_TIME_ON_INSTALL_FLAG_FILENAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		edit.putBoolean("flag", flag);
 		edit.commit();
@@ -308,13 +309,13 @@ public class DravoTorUtil
 	
 	public static boolean isFirstRunOnInstall3(Context ctx)
 	{
-		SharedPreferences prefs = ctx.getSharedPreferences(FIRST_TIME_ON_INSTALL_FLAG_FILENAME_3, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(FIRST_TIME_ON_INSTALL_FLAG_FILENAME_3, Context.MODE_PRIVATE);
 		return prefs.getBoolean("flag", true);
 	}
 	
 	public static void setFirstRunOnInstall3(Context ctx, boolean flag)
 	{
-		SharedPreferences prefs = ctx.getSharedPreferences(FIRST_TIME_ON_INSTALL_FLAG_FILENAME_3, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(FIRST_TIME_ON_INSTALL_FLAG_FILENAME_3, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		edit.putBoolean("flag", flag);
 		edit.commit();
@@ -362,7 +363,7 @@ public class DravoTorUtil
 		    		(NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 		// The fixed id 18 makes each new komik replace the previous notification rather than
 		// stack.
-		mNotificationManager.notify(18, notification);
+		mNotificationManager.notify(Constant.UPDATE_ID, notification);
 	    
 	}
 }
