@@ -62,8 +62,7 @@ public class ImageHelper
 
 		// Decode bitmap with inSampleSize set
 		options.inJustDecodeBounds = false;
-		Bitmap myBitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
-		return myBitmap;
+		return BitmapFactory.decodeByteArray(data, 0, data.length, options);
 	}
 
 	public static final Bitmap decodeSampledBitmapFromFile(File filePath, int reqWidth, int reqHeight)
@@ -79,8 +78,7 @@ public class ImageHelper
 
 		// Decode bitmap with inSampleSize set
 		options.inJustDecodeBounds = false;
-		Bitmap myBitmap = BitmapFactory.decodeFile(filePath.getPath(), options);
-		return myBitmap;
+		return BitmapFactory.decodeFile(filePath.getPath(), options);
 	}
 
 	/**
@@ -460,7 +458,7 @@ public class ImageHelper
 
 				// Cache mode 2 returns the decoded image without writing it to disk or recording a
 				// local path, so the next load fetches it again.
-				if(setting.getCacheMode() == 2){
+				if(setting.getCacheMode() == Setting.CACHE_MODE_DONT_SAVE){
 					return bitmap;
 				}
 
@@ -573,7 +571,7 @@ public class ImageHelper
 				if (setting == null)
 					setting = new Setting();
 
-				if(setting.getCacheMode() == 2){
+				if(setting.getCacheMode() == Setting.CACHE_MODE_DONT_SAVE){
 					return bitmap;
 				}
 				
@@ -616,7 +614,7 @@ public class ImageHelper
 	// thumbs|images
 	// /folder/to/filename.png
 	// android/data/packageName/
-	private static String saveImageToStorage(Context context, String tempOrThumb, String folder, String subfolder, String filename, byte[] data)
+	private static String saveImageToStorage(Context context, String imagesOrThumbs, String folder, String subfolder, String filename, byte[] data)
 	{
 		String localPath = null;
 		if (context == null)
@@ -630,7 +628,7 @@ public class ImageHelper
 		File dirCache = null;
 		StringBuffer pathCache = new StringBuffer("Android/data/")
 		.append(context.getPackageName()).append("/")
-		.append(tempOrThumb).append("/");
+		.append(imagesOrThumbs).append("/");
 
 		dirCache = new File(root.getPath(), pathCache.toString());
 		if (!dirCache.exists()){

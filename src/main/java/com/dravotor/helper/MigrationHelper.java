@@ -179,10 +179,10 @@ public class MigrationHelper
                                         DatabaseHelper helper = new DatabaseHelper(context);
                                         if (helper.open())
                                         {
-                                            // Image size type defaults to 2 for any setting other
-                                            // than "small" (0) or "medium" (1), matched without
+                                            // Image size type defaults to large for any setting
+                                            // other than "small" or "medium", matched without
                                             // regard to case.
-                                            int type = 2;
+                                            int type = DatabaseHelper.IMAGE_TYPE_LARGE;
                                             
                                             Setting setting = Setting.load(context);
                                             if (setting == null)
@@ -190,9 +190,9 @@ public class MigrationHelper
                                             
                                             String setVal = setting.getImageSetting();
                                             if (setVal.equalsIgnoreCase("small"))
-                                                type = 0;
+                                                type = DatabaseHelper.IMAGE_TYPE_SMALL;
                                             else if (setVal.equalsIgnoreCase("medium"))
-                                                type = 1;
+                                                type = DatabaseHelper.IMAGE_TYPE_MED;
                                             
                                             String pageId = this.getPageIdFromOldPageFile(p.getPath());
                                             if (pageId != null)
@@ -260,7 +260,7 @@ public class MigrationHelper
         {
             Log.d("bdb", "---- extract page id from filename"  );
             
-            String params = null;
+            String result = null;
             
             
             String[] cut = path.split("/");
@@ -284,12 +284,12 @@ public class MigrationHelper
                         String pageId = filenameChunk[filenameChunk.length - 1];
                         Log.d("bdb", "------ page id = " + pageId  );
                         
-                        params = pageId;
+                        result = pageId;
                     }
                 }
             }
             
-            return params;
+            return result;
         }
         
         /**

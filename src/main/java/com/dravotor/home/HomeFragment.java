@@ -91,13 +91,13 @@ public class HomeFragment extends Fragment implements HomeAdapter.OnKomikSelecte
 	private boolean noMoreKomik = false;
 	
 	@Override
-	public void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		// On a restore the loading flag comes from the saved state; on a first start it is true
 		// because an initial load is expected.
-		if(paramBundle!=null)
-			isLoading = paramBundle.getBoolean("is loading");
+		if(savedInstanceState!=null)
+			isLoading = savedInstanceState.getBoolean("is loading");
 		else
 			isLoading = true;
 		
@@ -161,15 +161,15 @@ public class HomeFragment extends Fragment implements HomeAdapter.OnKomikSelecte
 		
 		//if not restoring from last state. 
 		//this is first time
-		if(paramBundle==null)
+		if(savedInstanceState==null)
 			onFetchAPIConfig();
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater paramLayoutInflater,
-			ViewGroup paramViewGroup, Bundle paramBundle) {
+	public View onCreateView(LayoutInflater inflater,
+			ViewGroup container, Bundle savedInstanceState) {
 		
-		View rootView = paramLayoutInflater.inflate(R.layout.fragment_home, null);
+		View rootView = inflater.inflate(R.layout.fragment_home, null);
 		listView = (ListView) rootView.findViewById(R.id.cataloge_listView);
 		listView.setOnScrollListener(this);
 		pullToRefreshLayout = (PullToRefreshLayout) rootView.findViewById(R.id.ptr_layout);
@@ -180,7 +180,7 @@ public class HomeFragment extends Fragment implements HomeAdapter.OnKomikSelecte
 		btnError.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 				
 				errorView.setVisibility(View.GONE);
 				
@@ -204,7 +204,7 @@ public class HomeFragment extends Fragment implements HomeAdapter.OnKomikSelecte
 		}
 		
 		// Cache mode 1 clears the cache and also forces the stored items to be cleared below.
-		if(setting.getCacheMode()==1)
+		if(setting.getCacheMode()==Setting.CACHE_MODE_DESTROY_ON_CLOSE)
 		{
 			DravoTorUtil.clearCache(getActivity());
 			KomikModel.FLAG_CLEAR_KOMIK_ON_CLOSE = true;
@@ -230,7 +230,7 @@ public class HomeFragment extends Fragment implements HomeAdapter.OnKomikSelecte
 	}
 
 	@Override
-	public void onRefreshStarted(View paramView) {
+	public void onRefreshStarted(View view) {
 		
 		CommonHelper.gaHitEvent(getActivity(), "user experience", "pull to refresh", "home fragment");
 		
@@ -251,13 +251,13 @@ public class HomeFragment extends Fragment implements HomeAdapter.OnKomikSelecte
 	}
 	
 	@Override
-	public void onScroll(AbsListView paramAbsListView, int paramInt1,
-			int paramInt2, int paramInt3) {
+	public void onScroll(AbsListView view, int firstVisibleItem,
+			int visibleItemCount, int totalItemCount) {
 		
 		// The last visible row index (first + visible count) reaching the total count means the
 		// bottom is on screen; the total > 0 guard keeps an empty list from counting as the
 		// bottom.
-		if(paramInt3>0 && paramInt1+paramInt2>=paramInt3)
+		if(totalItemCount>0 && firstVisibleItem+visibleItemCount>=totalItemCount)
 		{
 			//just reach bottom
 			if(scrollingReachEnd==false)
@@ -278,8 +278,8 @@ public class HomeFragment extends Fragment implements HomeAdapter.OnKomikSelecte
 	}
 
 	@Override
-	public void onScrollStateChanged(AbsListView paramAbsListView,
-			int paramInt) {
+	public void onScrollStateChanged(AbsListView view,
+			int scrollState) {
 		
 	}
 

@@ -39,7 +39,7 @@ public class Setting {
 	public Setting() {
 		updaterOn = true;
 		imageSetting = SIZE_LARGE;
-		cacheMode = 0;
+		cacheMode = CACHE_MODE_SAVE;
 	}
 	
 	public int getCacheMode() {

@@ -18,6 +18,7 @@ import com.dravotor.TOSActivity;
 import com.aldadex.app.dravotor.R;
 import com.aldadex.app.dravotor.util.DravoTorUtil;
 import com.aldadex.app.dravotor.v3.common.APIConfigModel;
+import com.aldadex.app.dravotor.v3.common.Constant;
 import com.aldadex.app.dravotor.v3.common.GlobalRunnablePooler;
 import com.aldadex.app.dravotor.v3.common.KomikModel;
 import com.aldadex.app.dravotor.v3.common.Logger;
@@ -25,8 +26,7 @@ import com.aldadex.app.dravotor.v3.common.Logger;
 public class SettingFragment extends ListFragment implements SettingListAdapter2.Callback {
 	
 	public static SettingFragment newInstance() {
-		SettingFragment f = new SettingFragment();
-		return f;
+		return new SettingFragment();
 	}
 	
 	private FrameLayout adViewHolder;
@@ -85,7 +85,7 @@ public class SettingFragment extends ListFragment implements SettingListAdapter2
 
 	@Override
 	public void onFactoryReset() {
-		com.dravotor.setting.Setting setting = new com.dravotor.setting.Setting();
+		Setting setting = new Setting();
 		setting.save(getActivity());
 		
 		adapter.notifyDataSetChanged();
@@ -129,14 +129,14 @@ public class SettingFragment extends ListFragment implements SettingListAdapter2
 		body.append("JANGAN HAPUS TULISAN DIBAWAH INI\n");
 		body.append("--------------------------------");
 		body.append("\ndevice : " + hardwareType);
-		body.append("\napi version : " + 1);
+		body.append("\napi version : " + Constant.API_VERSION);
 		body.append("\napp version : " + appVer);
 		body.append("\nos version : " + String.valueOf(Build.VERSION.SDK_INT));
 		
 		body.append("\nsetting : \n");
-		com.dravotor.setting.Setting setting = com.dravotor.setting.Setting.load(getActivity());
+		Setting setting = Setting.load(getActivity());
 		if (setting == null) {
-			setting = new com.dravotor.setting.Setting();
+			setting = new Setting();
 		}
 		body.append(setting.toString());
 		

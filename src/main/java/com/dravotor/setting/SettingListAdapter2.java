@@ -111,13 +111,13 @@ CompoundButton.OnCheckedChangeListener, View.OnClickListener {
 		if (button instanceof CheckBox) {
 			// Loads fresh on every change, so other settings saved elsewhere are kept. A missing
 			// setting starts from defaults.
-			Setting unreadUpdaterFlip = Setting.load(getContext());
-			if(unreadUpdaterFlip == null) {
-				unreadUpdaterFlip = new Setting();
+			Setting setting = Setting.load(getContext());
+			if(setting == null) {
+				setting = new Setting();
 			}
 
-			unreadUpdaterFlip.setUpdaterOn(checked);
-			unreadUpdaterFlip.save(getContext());
+			setting.setUpdaterOn(checked);
+			setting.save(getContext());
 		}
 	}
 
@@ -131,13 +131,13 @@ CompoundButton.OnCheckedChangeListener, View.OnClickListener {
 		// setting with its mode unchanged.
 		switch(group.getCheckedRadioButtonId()){								
 			case R.id.checkBox_save_cache:					
-				setting.setCacheMode(0);
+				setting.setCacheMode(Setting.CACHE_MODE_SAVE);
 				break;
 			case R.id.checkBox_save_destroy:
-				setting.setCacheMode(1);
+				setting.setCacheMode(Setting.CACHE_MODE_DESTROY_ON_CLOSE);
 				break;
 			case R.id.checkBox_no_save:
-				setting.setCacheMode(2);
+				setting.setCacheMode(Setting.CACHE_MODE_DONT_SAVE);
 				break;
 		}					
 		
@@ -177,8 +177,8 @@ CompoundButton.OnCheckedChangeListener, View.OnClickListener {
 
 	/**
 	 * Uses decimal units and integer division, so the value rounds down. For example, 2,500,000
-	 * becomes "2 MB", 1500 becomes "1 KB", and exactly 1000 stays "1000 bytes" because the tests
-	 * are strict.
+	 * becomes "2 MB", 1500 becomes "1 KB", and exactly 1000 stays "1000 bytes" because the
+	 * comparisons are strict.
 	 */
 	protected String onCalculateCacheSize() {
 		StringBuffer buf;	
@@ -257,13 +257,13 @@ CompoundButton.OnCheckedChangeListener, View.OnClickListener {
         
         // An unknown mode leaves no radio button checked.
         switch(cacheMode) {
-        case 0:
+        case Setting.CACHE_MODE_SAVE:
         	radioSaveCache.setChecked(true);
          	break;
-        case 1:
+        case Setting.CACHE_MODE_DESTROY_ON_CLOSE:
         	radioSaveDestroyCache.setChecked(true);    
         	break;
-        case 2:
+        case Setting.CACHE_MODE_DONT_SAVE:
         	radioNoSaveCache.setChecked(true);    
         	break;
         }				
