@@ -54,8 +54,7 @@ public class CoretanAdapter extends BaseAdapter implements BDBImage.Callback {
         // Makes sure a config is stored: when none loads, a default one is saved.
         APIConfigModel.Config conf = APIConfigModel.Config.load(this.context);
         if(conf == null) {
-            APIConfigModel.Config conf2 = new APIConfigModel.Config();
-            conf2.save(this.context);
+            new APIConfigModel.Config().save(this.context);
         }
 
         this.dAdsView = null;
@@ -297,7 +296,7 @@ public class CoretanAdapter extends BaseAdapter implements BDBImage.Callback {
             if(position > AD_INDEX){
                 position -= 1;
             }
-            Coretan coretan = (Coretan)coretans.elementAt(position);
+            Coretan coretan = coretans.elementAt(position);
 
             ImageView imageView = (ImageView)convertView.findViewById(R.id.imageView);
             ImageButton iButton = (ImageButton)convertView.findViewById(R.id.share_button);

@@ -39,8 +39,7 @@ import uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener;
 public class CoretanFragment extends Fragment implements OnRefreshListener, AbsListView.OnScrollListener, AdapterView.OnItemClickListener, CoretanAdapter.Callback {
 
 	public static CoretanFragment newInstance() {
-		CoretanFragment f = new CoretanFragment();
-		return f;
+		return new CoretanFragment();
 	}
 	
 	private AsyncTask<?, ?, ?> getCoretanReqTask;
@@ -174,7 +173,7 @@ public class CoretanFragment extends Fragment implements OnRefreshListener, AbsL
 		CommonHelper.gaHitEvent(getActivity(), "user action", "click share", "parade");
 		
 		// The 1 is passed through to ShareFragment unchanged as its second argument.
-		ShareFragment fragment = ShareFragment.newInstance(coretan.getCoretanId(), 1, getResources().getString(R.string.share_coretan_title), coretan.getShareUrl());
+		ShareFragment fragment = ShareFragment.newInstance(coretan.getCoretanId(), ShareFragment.TYPE_SHARE_CORETAN, getResources().getString(R.string.share_coretan_title), coretan.getShareUrl());
 		
 		// show the share fragment
 		FragmentManager fManager = getActivity().getSupportFragmentManager();

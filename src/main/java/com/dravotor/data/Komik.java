@@ -104,7 +104,7 @@ public class Komik {
 					super.onPostExecute(result);
 					// Runs on the UI thread; a null result is stored as is and later reads as an
 					// error through isDownloadThumbnailError.
-					thumbnail = (Bitmap) result;
+					thumbnail = result;
 					isLoading = false;
 					isDownloadImageDone = true;
 

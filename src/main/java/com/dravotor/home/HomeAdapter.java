@@ -159,19 +159,16 @@ public class HomeAdapter extends BaseAdapter implements Komik.ThumbnailLoaderCal
 					view = adsHolder != null ? adsHolder : new ViewStub(getContext());
 					
 				} else {
-					int i;
 					// Rows after the ad slot shift back by one, since row 3 is the ad. With 3
 					// columns, list position 5 is data row 4 and starts at comic 12.
 					int realPosition = position > AD_INDEX ? position - 1 : position;
-					i = realPosition * columnPerRow;
+					int i = realPosition * columnPerRow;
 					// The last row may be only partly filled. The remaining slots stay null and
 					// are still passed to setKomik, so the row can clear reused cells.
 					final Komik[] temp = new Komik[columnPerRow];
 					int j = 0;
-					StringBuffer message = new StringBuffer();
-					for(i = i; i < komiks.size() && j < columnPerRow; i++) {
+					for(; i < komiks.size() && j < columnPerRow; i++) {
 						temp[j++] = komiks.elementAt(i);
-						message.append(komiks.elementAt(i).getVolume()).append(", ");
 					}
 					final CoverKomikRowView coverKomikRowView;
 					// A recycled view is reused only if it is already a cover row. Otherwise a new

@@ -83,10 +83,10 @@ public class ShareFragment extends Fragment implements AdapterView.OnItemClickLi
 	public void onItemClick(AdapterView<?> listView, View view, int position, long itemId) {
 		//sharing app
 		
-		String tweet = shareEditText.getText().toString();
+		String shareText = shareEditText.getText().toString();
 		
 		// Empty text is never shared; it is logged and the user is warned instead.
-		if(tweet != null && tweet.length() > 0) {
+		if(shareText != null && shareText.length() > 0) {
 			Object object = listView.getAdapter().getItem(position);
 			if(object != null) {
 				// Items are either ResolveInfo for installed apps or the ChatON Hashtable that
@@ -103,7 +103,7 @@ public class ShareFragment extends Fragment implements AdapterView.OnItemClickLi
 					
 					CommonHelper.gaHitEvent(getActivity(), "user action", "share " + strType, info.activityInfo.packageName);
 					
-					ShareHelper.shareToApp(getActivity(), info, tweet);
+					ShareHelper.shareToApp(getActivity(), info, shareText);
 					
 				} else if (object instanceof Hashtable<?, ?>) {
 					
@@ -114,7 +114,7 @@ public class ShareFragment extends Fragment implements AdapterView.OnItemClickLi
 					// installed, its download page opens instead of a share.
 					if(ht.get("config") != null && ((String)ht.get("config")).equalsIgnoreCase("chaton api")) {
 						if(UtilityAPI.isChatONInstalled(getActivity()) == true) {
-							MessageAPI.sendTextMessage(getActivity(), new StringBuffer(" ").append(tweet).toString());
+							MessageAPI.sendTextMessage(getActivity(), new StringBuffer(" ").append(shareText).toString());
 							
 						} else {
 							UtilityAPI.openChatONDownloadPage(getActivity());

@@ -21,9 +21,7 @@ public class ShareHelper {
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
 		
-		List<ResolveInfo> resolveList = pm.queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY);
-		
-		return resolveList;
+		return pm.queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY);
 	}
 	
 	/**

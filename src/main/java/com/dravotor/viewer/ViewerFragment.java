@@ -52,7 +52,7 @@ public class ViewerFragment extends Fragment implements
 	 * The codes match the first argument of adapter.updateFetchRelated. onLoadCerita replays this
 	 * status and lastRelatedKomiks into the adapter each time it loads an episode.
 	 */
-	private int lastRelatedStatus = 0; /* 0 -> fetching, 1 -> USE lastRelatedKomiks, 2 -> Fetch fail */
+	private int lastRelatedStatus = ViewerAdapter.FETCH_RELATED_STARTED;
 	private RelatedEpisodesRequest relatedReq;
 	private ArrayList<Bundle> readEpisodesStack;
 	private BroadcastReceiver triggerReadyReceiver;
@@ -217,7 +217,7 @@ public class ViewerFragment extends Fragment implements
 	 * only the first entry is left, so the caller handles back as usual.
 	 */
 	public boolean onViewerFragmentBackPressed() {
-		boolean b;
+		boolean handled;
 		if (this.readEpisodesStack != null && this.readEpisodesStack.size() > 1) {
 			this.readEpisodesStack.remove(this.readEpisodesStack.size() - 1);
 			// The stack is back to the notification's own episode, so the receivers are re-armed.
@@ -238,12 +238,12 @@ public class ViewerFragment extends Fragment implements
 			if (adapter != null) {
 				adapter.cleanUp();
 			}
-			b = true;
+			handled = true;
 			onLoadCerita(this.readEpisodesStack.get(this.readEpisodesStack.size() - 1), true);
 		} else {
-			b = false;
+			handled = false;
 		}
-		return b;
+		return handled;
 	}
 	
 	@Override
@@ -288,8 +288,8 @@ public class ViewerFragment extends Fragment implements
 		RelatedEpisodesRequest relatedReq = new RelatedEpisodesRequest(getActivity(), komikId);
 		// This fetch uses a local request and does not touch the relatedReq field used by
 		// onLoadCerita.
-		this.adapter.updateFetchRelated(0, null);
-		this.lastRelatedStatus = 0;
+		this.adapter.updateFetchRelated(ViewerAdapter.FETCH_RELATED_STARTED, null);
+		this.lastRelatedStatus = ViewerAdapter.FETCH_RELATED_STARTED;
 		DHTTPConnection.connectAsync(relatedReq, new DHTTPConnectionCallback() {
 			
 			private long syncStarted;
@@ -309,8 +309,8 @@ public class ViewerFragment extends Fragment implements
 					"fetch related failed",
 					"fetch related failed"
 				);
-				adapter.updateFetchRelated(2, null);
-				lastRelatedStatus = 2;
+				adapter.updateFetchRelated(ViewerAdapter.FETCH_RELATED_FAILED, null);
+				lastRelatedStatus = ViewerAdapter.FETCH_RELATED_FAILED;
 			}
 
 			@Override
@@ -324,12 +324,12 @@ public class ViewerFragment extends Fragment implements
 				);
 				final ArrayList<Komik> relatedKomiks = parseRelatedKomiks(data);
 				if ( relatedKomiks != null ) {
-					adapter.updateFetchRelated(1, relatedKomiks);
-					lastRelatedStatus = 1;
+					adapter.updateFetchRelated(ViewerAdapter.FETCH_RELATED_SUCCESS, relatedKomiks);
+					lastRelatedStatus = ViewerAdapter.FETCH_RELATED_SUCCESS;
 					lastRelatedKomiks = relatedKomiks;
 				} else {
-					adapter.updateFetchRelated(2, null);
-					lastRelatedStatus = 2;
+					adapter.updateFetchRelated(ViewerAdapter.FETCH_RELATED_FAILED, null);
+					lastRelatedStatus = ViewerAdapter.FETCH_RELATED_FAILED;
 				}
 			}
 			
@@ -384,7 +384,7 @@ public class ViewerFragment extends Fragment implements
 		
 		ShareFragment shareFragment = ShareFragment.newInstance(
 				komikId, 
-				0, 
+				ShareFragment.TYPE_SHARE_KOMIK, 
 				title, 
 				url
 			);
@@ -483,8 +483,7 @@ public class ViewerFragment extends Fragment implements
 				}
 			}.start();
         } else {
-        	Thread t = new Thread(new ReloadKomikPrevNextRunnable(this, komik));
-        	t.start();
+        	new Thread(new ReloadKomikPrevNextRunnable(this, komik)).start();
         }
         
         if ( fromScratch ) {
@@ -492,8 +491,8 @@ public class ViewerFragment extends Fragment implements
         	// runs. A second load with fromScratch set before the thread starts would make the
         	// first thread send the newer request.
         	this.relatedReq = new RelatedEpisodesRequest(getActivity(), komikId);
-			this.adapter.updateFetchRelated(0, null);
-			this.lastRelatedStatus = 0;
+			this.adapter.updateFetchRelated(ViewerAdapter.FETCH_RELATED_STARTED, null);
+			this.lastRelatedStatus = ViewerAdapter.FETCH_RELATED_STARTED;
 			new Thread() {
 				
 				@Override
@@ -514,8 +513,8 @@ public class ViewerFragment extends Fragment implements
 								"fetch related failed",
 								"fetch related failed"
 							);
-							adapter.updateFetchRelated(2, null);
-							lastRelatedStatus = 2;
+							adapter.updateFetchRelated(ViewerAdapter.FETCH_RELATED_FAILED, null);
+							lastRelatedStatus = ViewerAdapter.FETCH_RELATED_FAILED;
 						}
 						
 						@Override
@@ -528,12 +527,12 @@ public class ViewerFragment extends Fragment implements
 								"fetch related success"
 							);
 							if ( komiks != null ) {
-								adapter.updateFetchRelated(1, komiks);
-								lastRelatedStatus = 1;
+								adapter.updateFetchRelated(ViewerAdapter.FETCH_RELATED_SUCCESS, komiks);
+								lastRelatedStatus = ViewerAdapter.FETCH_RELATED_SUCCESS;
 								lastRelatedKomiks = komiks;
 							} else {
-								adapter.updateFetchRelated(2, null);
-								lastRelatedStatus = 2;
+								adapter.updateFetchRelated(ViewerAdapter.FETCH_RELATED_FAILED, null);
+								lastRelatedStatus = ViewerAdapter.FETCH_RELATED_FAILED;
 							}
 						}
 						
