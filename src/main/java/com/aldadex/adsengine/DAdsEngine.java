@@ -52,7 +52,7 @@ public class DAdsEngine {
      */
     public static final synchronized DAdsEngine getInstance() {
         if (_instance == null) {
-            throw new NullPointerException("Please call Storage.init(String) first");
+            throw new NullPointerException("Please call DAdsEngine.initialize(Context, String) first");
         }
 
         return _instance;

@@ -243,9 +243,9 @@ public class DAdsView extends FrameLayout {
         if (_lastPriorityIndex < items.size()) {
             DAdsItem ads = items.get(_lastPriorityIndex);
             Log.d("adsengine", "ads to show = " + ads.toString());
-            if (ads.adsItemType.equalsIgnoreCase("admob")) {
+            if (ads.adsItemType.equalsIgnoreCase(DAdsItem.ADSITEM_TYPE_ADMOB)) {
                 onHandleAdMobAds(ads);
-            } else if (ads.adsItemType.equalsIgnoreCase("audience-network")) {
+            } else if (ads.adsItemType.equalsIgnoreCase(DAdsItem.ADSITEM_TYPE_AUDIENCE_NETWORK)) {
                 onHandleAudienceNetworkAds(ads);
             } else {
                 loadNextPriority(new IllegalArgumentException(

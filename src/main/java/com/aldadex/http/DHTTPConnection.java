@@ -391,10 +391,9 @@ public class DHTTPConnection {
 					ByteArrayOutputStream bos = null;
 					byte[] resultData = null;
 					// The total is in KiB. An unknown length (-1) gives 0, and 5000 bytes gives 4.
-					int i = conn.getContentLength() / 1024;
+					long total = conn.getContentLength() / 1024;
 		        	
 					try {
-						long total = (long)i;
 		        		is = conn.getInputStream();
 		        		bos = new ByteArrayOutputStream();
 						int ch, currlen = 0, totalprog = 0;

@@ -10,9 +10,9 @@ public interface DHTTPConnectionBaseCallback {
 	
 	/**
 	 * Called when an http connection fails
-	 * @param conn the request for which this connection was started
+	 * @param request the request for which this connection was started
 	 * @param e the IOException thrown when the connection failed
 	 */
-	void httpConnectionFailed( DHTTPRequest conn, IOException e );
+	void httpConnectionFailed( DHTTPRequest request, IOException e );
 	
 }

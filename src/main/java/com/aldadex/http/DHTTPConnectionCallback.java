@@ -7,8 +7,8 @@ public interface DHTTPConnectionCallback extends DHTTPConnectionBaseCallback {
 
 	/**
 	 * Called after an http connection successfully finishes executing.
-	 * @param conn the request for which this connection was started
+	 * @param request the request for which this connection was started
 	 * @param data the HTTP Response
 	 */
-	void httpConnectionSuccess( DHTTPRequest conn, byte[] data );
+	void httpConnectionSuccess( DHTTPRequest request, byte[] data );
 }

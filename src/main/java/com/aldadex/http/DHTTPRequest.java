@@ -170,8 +170,7 @@ public class DHTTPRequest {
 	public String getBoundary() {
 		// The same fixed boundary is returned on every call, so part data containing this string
 		// would break the part separation.
-		String boundary = "----------V2ymHFg03ehbqgZCaKO6jy";
-		return boundary;
+		return "----------V2ymHFg03ehbqgZCaKO6jy";
 	}
 	
 	/**

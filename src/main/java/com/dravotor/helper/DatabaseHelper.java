@@ -398,8 +398,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * limit 1 the loop runs at most once.
 	 */
 	public String getLastKomikId() {
-		String result = "select id from t_komik order by id desc limit 1";
-		Cursor cursor= iDB.rawQuery(result.toString(), null);
+		String query = "select id from t_komik order by id desc limit 1";
+		Cursor cursor= iDB.rawQuery(query.toString(), null);
 		cursor.moveToFirst();
 		int max = cursor.getCount();
 		int id_index = 0;
@@ -418,8 +418,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * Same as getLastKomikId, but for t_komik_pages.
 	 */
 	public String getLastKomikPagesId() {
-		String result = "select id from t_komik_pages order by id desc limit 1";
-		Cursor cursor= iDB.rawQuery(result.toString(), null);
+		String query = "select id from t_komik_pages order by id desc limit 1";
+		Cursor cursor= iDB.rawQuery(query.toString(), null);
 		cursor.moveToFirst();
 		int max = cursor.getCount();
 		int id_index = 0;
@@ -538,10 +538,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * when nothing matches.
 	 */
 	public Komik[] getKomiks() {
-		StringBuffer result = new StringBuffer("select tk.*, tkp.img_thumb, tkp.img_thumb_local ");
-		result.append("from t_komik as tk, t_komik_pages as tkp ");
-		result.append("where tk.id = tkp.komik_id and tkp.page_id = '0' and tk.active = '1' order by tk.id desc");
-		Cursor cursor= iDB.rawQuery(result.toString(), null);
+		StringBuffer query = new StringBuffer("select tk.*, tkp.img_thumb, tkp.img_thumb_local ");
+		query.append("from t_komik as tk, t_komik_pages as tkp ");
+		query.append("where tk.id = tkp.komik_id and tkp.page_id = '0' and tk.active = '1' order by tk.id desc");
+		Cursor cursor= iDB.rawQuery(query.toString(), null);
 		cursor.moveToFirst();
 		int count = cursor.getCount();
 		int col = 0;
@@ -603,17 +603,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * give "in (?, ?, ?)". Returns null when nothing matches.
 	 */
 	public ArrayList<Komik> getKomiks(ArrayList<String> filter) {
-		StringBuffer result = new StringBuffer("select tk.*, tkp.img_thumb, tkp.img_thumb_local ");
-		result.append("from t_komik as tk, t_komik_pages as tkp ");
-		result.append("where tk.id in (");
+		StringBuffer query = new StringBuffer("select tk.*, tkp.img_thumb, tkp.img_thumb_local ");
+		query.append("from t_komik as tk, t_komik_pages as tkp ");
+		query.append("where tk.id in (");
 		for (int i = 0; i < filter.size(); i++) {
-			result.append("?");
+			query.append("?");
 			if (i < (filter.size()-1)) {
-				result.append(", ");
+				query.append(", ");
 			}
 		}
-		result.append(") and tk.id = tkp.komik_id and tkp.page_id = '0' and tk.active = '1' order by tk.id desc");
-		Cursor cursor= iDB.rawQuery(result.toString(), filter.toArray(new String[filter.size()]));
+		query.append(") and tk.id = tkp.komik_id and tkp.page_id = '0' and tk.active = '1' order by tk.id desc");
+		Cursor cursor= iDB.rawQuery(query.toString(), filter.toArray(new String[filter.size()]));
 		cursor.moveToFirst();
 		int count = cursor.getCount();
 		int col = 0;
@@ -673,17 +673,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * Same as getKomiks(filter), but matches on the vol column instead of id.
 	 */
 	public ArrayList<Komik> getKomiksByVolumes(ArrayList<String> filter) {
-		StringBuffer result = new StringBuffer("select tk.*, tkp.img_thumb, tkp.img_thumb_local ");
-		result.append("from t_komik as tk, t_komik_pages as tkp ");
-		result.append("where tk.vol in (");
+		StringBuffer query = new StringBuffer("select tk.*, tkp.img_thumb, tkp.img_thumb_local ");
+		query.append("from t_komik as tk, t_komik_pages as tkp ");
+		query.append("where tk.vol in (");
 		for (int i = 0; i < filter.size(); i++) {
-			result.append("?");
+			query.append("?");
 			if (i < (filter.size()-1)) {
-				result.append(", ");
+				query.append(", ");
 			}
 		}
-		result.append(") and tk.id = tkp.komik_id and tkp.page_id = '0' and tk.active = '1' order by tk.id desc");
-		Cursor cursor= iDB.rawQuery(result.toString(), filter.toArray(new String[filter.size()]));
+		query.append(") and tk.id = tkp.komik_id and tkp.page_id = '0' and tk.active = '1' order by tk.id desc");
+		Cursor cursor= iDB.rawQuery(query.toString(), filter.toArray(new String[filter.size()]));
 		cursor.moveToFirst();
 		int count = cursor.getCount();
 		int col = 0;
@@ -744,11 +744,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * page_id '0'. Returns null when there are none.
 	 */
 	public KomikPages[] getKomikPages(String komikId) {
-		StringBuffer result = new StringBuffer("select tkp.* from t_komik_pages as tkp where tkp.komik_id = ?");
+		StringBuffer query = new StringBuffer("select tkp.* from t_komik_pages as tkp where tkp.komik_id = ?");
 		// page_id is compared as stored. If it is text, ordering is by characters, so "10" sorts
 		// before "2".
-		result.append(" and tkp.page_id != '0' order by tkp.page_id");
-		Cursor cursor= iDB.rawQuery(result.toString(), new String[] {String.valueOf(komikId)});
+		query.append(" and tkp.page_id != '0' order by tkp.page_id");
+		Cursor cursor= iDB.rawQuery(query.toString(), new String[] {String.valueOf(komikId)});
 		cursor.moveToFirst();
 		int count = cursor.getCount();
 		int col = 0;
@@ -1021,9 +1021,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * Ids of active komiks marked read, or null, not an empty list, when there are none.
 	 */
 	public ArrayList<String> getReadKomikId() {
-		StringBuffer result = new StringBuffer("select id from t_komik where active = '1' and is_read = '1'");
-		Log.d("DB", result.toString());
-		Cursor cursor= iDB.rawQuery(result.toString(), null);
+		StringBuffer query = new StringBuffer("select id from t_komik where active = '1' and is_read = '1'");
+		Log.d("DB", query.toString());
+		Cursor cursor= iDB.rawQuery(query.toString(), null);
 		cursor.moveToFirst();
 		int count = cursor.getCount();
 

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.aldadex.app.dravotor.v3.common.APIConfigModel;
+import com.aldadex.app.dravotor.v3.common.Constant;
 import com.aldadex.http.DHTTPRequest;
 import com.aldadex.util.SystemUtil;
 
@@ -75,7 +76,7 @@ public abstract class BaseRequest extends DHTTPRequest {
 	}
 	
 	protected String getAPIVersion() {
-		return "1";
+		return Constant.API_VERSION;
 	}
 	
 	protected String getAppVersion() {

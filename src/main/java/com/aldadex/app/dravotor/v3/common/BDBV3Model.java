@@ -67,7 +67,7 @@ public abstract class BDBV3Model<Data> extends DHttpRequestModel<BDBModelRespons
 	}
 	
 	protected String getAPIVersion() {
-		return "1" ;
+		return Constant.API_VERSION ;
 	}
 	
 	protected String getDevice() {
