@@ -38,7 +38,7 @@ import java.util.List;
 import comicservice.ComicService;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartJobTest {
+public class StartTest {
 	private ComicService service;
 	private Context context;
 

@@ -31,7 +31,7 @@ import comicservice.ComicService;
 import uk.co.senab.actionbarpulltorefresh.extras.actionbarcompat.PullToRefreshLayout;
 
 @RunWith(RobolectricTestRunner.class)
-public class HomeJobTest {
+public class HomeTest {
 	private ComicService service;
 	private MainActivity activity;
 	private ListView list;

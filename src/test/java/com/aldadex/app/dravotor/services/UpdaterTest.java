@@ -36,7 +36,7 @@ import java.util.List;
 import comicservice.ComicService;
 
 @RunWith(RobolectricTestRunner.class)
-public class UpdaterJobTest {
+public class UpdaterTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 	private ComicService service;
 

@@ -37,7 +37,7 @@ import java.nio.file.Files;
 import comicservice.ComicService;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingJobTest {
+public class SettingTest {
 	private ComicService service;
 	private SettingActivity settings;
 	private ListView list;

@@ -45,7 +45,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import comicservice.ComicService;
 
 @RunWith(RobolectricTestRunner.class)
-public class ViewerJobTest {
+public class ViewerTest {
 	private ComicService service;
 	private MainActivity main;
 

@@ -33,7 +33,7 @@ import java.util.Hashtable;
 import comicservice.ComicService;
 
 @RunWith(RobolectricTestRunner.class)
-public class ShareJobTest {
+public class ShareTest {
 	private ComicService service;
 
 	@Before

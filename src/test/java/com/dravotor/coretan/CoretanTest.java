@@ -35,7 +35,7 @@ import comicservice.ComicService;
 import uk.co.senab.actionbarpulltorefresh.extras.actionbarcompat.PullToRefreshLayout;
 
 @RunWith(RobolectricTestRunner.class)
-public class CoretanJobTest {
+public class CoretanTest {
 	private ComicService service;
 	private MainActivity main;
 
