@@ -31,7 +31,6 @@ public class CommonHelper {
 	 * @param label
 	 */
 	public static void gaHitEvent(Activity activity, String category, String action, String label) {
-		BDBApplication application = (BDBApplication) activity.getApplication();
 		Tracker t = BDBApplication.getTracker();
 		t.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).build());
 	}
@@ -43,7 +42,6 @@ public class CommonHelper {
 	 * @param screenName
 	 */
 	public static void gaHitScreen(Activity activity, String screenName) {
-		BDBApplication application = (BDBApplication) activity.getApplication();
 		Tracker t = BDBApplication.getTracker();
 		t.setScreenName(screenName);
 		t.send(new HitBuilders.ScreenViewBuilder().build());
@@ -59,7 +57,6 @@ public class CommonHelper {
 	 * @param ref
 	 */
 	public static void gaHitTiming(Activity activity, String category, long timeMillis, String variable, String ref) {
-		BDBApplication application = (BDBApplication) activity.getApplication();
 		Tracker t = BDBApplication.getTracker();
 		t.send(new HitBuilders.TimingBuilder().setCategory(category).setValue(timeMillis).setVariable(variable)
 				.setLabel(ref).build());
